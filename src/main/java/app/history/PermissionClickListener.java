@@ -1,0 +1,53 @@
+package app.history;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
+import com.renvorio.android.arziroqrplus.ui.fragments.RequestPermissionFragment;
+
+/**
+ * Buttons on the permission screen, distinguished by the action code.
+ */
+public final class PermissionClickListener implements View.OnClickListener {
+    public final RequestPermissionFragment fragment;
+    public final int action;
+
+    public PermissionClickListener(RequestPermissionFragment fragment, int action) {
+        this.action = action;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        final RequestPermissionFragment fragment = this.fragment;
+
+        // action 0 closes the host activity, any other value opens the app's system settings
+        switch(this.action) {
+            case 0:
+                // The host activity may already be gone, so the null check and catch keep this
+                // click from crashing.
+                try {
+                    if (fragment.h() != null) {
+                        fragment.h().finish();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            default:
+                Context context = fragment.j();
+                // Resets the stored flag before leaving for settings, so the next visit treats
+                // permissions as not yet requested.
+                SharedPreferencesHelper.c(context, "IS_PERMISSIONS_REQUESTED_BEFORE", Boolean.FALSE);
+                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + fragment.j().getPackageName()));
+                intent.addCategory("android.intent.category.DEFAULT");
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK, opening settings as a separate task.
+                intent.setFlags(268435456);
+                fragment.Q(intent);
+                break;
+        }
+    }
+}

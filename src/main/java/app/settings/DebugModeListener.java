@@ -1,0 +1,24 @@
+package app.settings;
+
+import android.widget.CompoundButton;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
+
+/**
+ * Writes the switch state straight to shared preferences on every toggle, so the stored debug flag
+ * always matches the last checked value.
+ */
+public final class DebugModeListener implements CompoundButton.OnCheckedChangeListener {
+    public final FragmentActivity activity;
+
+    public DebugModeListener(FragmentActivity fragmentActivity) {
+        this.activity = fragmentActivity;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        SharedPreferencesHelper.put(this.activity, "IS_DEBUG_MODE", Boolean.valueOf(z));
+    }
+}

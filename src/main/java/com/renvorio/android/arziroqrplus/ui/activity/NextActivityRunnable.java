@@ -1,0 +1,20 @@
+package com.renvorio.android.arziroqrplus.ui.activity;
+
+/**
+ *next activity runnable
+ */
+public final class NextActivityRunnable implements Runnable{
+    /**
+     * This holds the bridge only to reach its activity, and returnToMain is called on the UI
+     * thread.
+     */
+    public final SurveyActivity$2 surveyBridge;
+    public NextActivityRunnable(SurveyActivity$2 surveyBridge){
+        super();
+        this.surveyBridge = surveyBridge;
+    }
+    @Override
+    public final void run(){
+        surveyBridge.surveyActivity.returnToMain();
+    }
+}

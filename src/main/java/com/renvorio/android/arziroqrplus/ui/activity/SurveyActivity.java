@@ -1,0 +1,190 @@
+package com.renvorio.android.arziroqrplus.ui.activity;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.renvorio.android.arziroqrplus.mvp.models.LocationData;
+import com.renvorio.android.arziroqrplus.network.HttpHelper;
+import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
+import com.renvorio.android.arziroqrplus.util.AppLocale;
+import com.renvorio.android.arziroqrplus.util.Logger;
+import com.melletra.android.st.R;
+
+/**
+ * This activity shows a survey form inside a WebView. It passes along the user, the device, and
+ * either a given location or one looked up from the IP address.
+ */
+public class SurveyActivity extends Activity {
+    public WebView webView;
+    /**
+     * The coordinates start at 0,0 with the "IP" source until an intent extra or the IP lookup
+     * replaces them. Because countryName is not set here, the form may receive a country field
+     * with no value.
+     */
+    public LocationData location = new LocationData(0.000000, 0.000000, "IP");
+    public String uid = "";
+
+    @Override
+    public final void attachBaseContext(Context base) {
+        super.attachBaseContext(AppLocale.wrapContext(base));
+    }
+
+                                    /**
+                                     * This can run twice: once from onCreate and again from the IP
+                                     * callback. Each run sets a new client and bridge on the same
+                                     * WebView.
+                                     */
+                                    public final void setupWebView() {
+                                        if (webView != null) {
+                                            WebSettings webSettings = webView.getSettings();
+                                            if (webSettings != null) {
+                                                webSettings.setUseWideViewPort(true);
+                                                webSettings.setLoadWithOverviewMode(true);
+                                                webSettings.setDomStorageEnabled(true);
+                                                webSettings.setDefaultTextEncodingName("UTF-8");
+                                                webSettings.setAllowContentAccess(true);
+                                                // File access is allowed for the bundled asset page.
+                                                // Cross-origin access from file URLs stays turned
+                                                // off.
+                                                webSettings.setAllowFileAccess(true);
+                                                webSettings.setAllowFileAccessFromFileURLs(false);
+                                                webSettings.setAllowUniversalAccessFromFileURLs(false);
+                                                webSettings.setJavaScriptEnabled(true);
+                                                webSettings.setSupportZoom(true);
+                                                webSettings.setDomStorageEnabled(true);
+                                            }
+                                            webView.setWebViewClient(new MyWebViewClient());
+                                            // The name "Android" is how the page's script reaches
+                                            // the bridge. If it is renamed here, the asset page
+                                            // must be changed to match.
+                                            webView.addJavascriptInterface(new SurveyActivity$2(this), "Android");
+                                            Logger.log("current chosen domain::" + SharedPreferencesHelper.getChosenDomain(this).name());
+                                        }
+
+                                    }
+
+                                    /**
+                                     * This client keeps only the bundled assets and HTTPS pages on
+                                     * the form host inside the WebView. Every other URL goes to an
+                                     * external app.
+                                     */
+                                    public static class MyWebViewClient extends WebViewClient {
+
+                                        @Override
+                                        public final boolean shouldOverrideUrlLoading(WebView webView, String URL) {
+                                            Logger.trace("shouldOverrideUrlLoading::URL::" + URL);
+                                            if (isSurveyUrl(URL)) {
+                                                webView.loadUrl(URL);
+                                            } else {
+                                                try {
+                                                    webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL)));
+                                                } catch (ActivityNotFoundException e) {
+                                                    Logger.log("no activity to open url::" + URL);
+                                                }
+                                            }
+                                            // Returning true means the WebView never loads the URL
+                                            // on its own. Only the explicit loadUrl above loads in
+                                            // place.
+                                            return true;
+                                        }
+
+                                        private static boolean isSurveyUrl(String url) {
+                                            if (url == null) {
+                                                return false;
+                                            }
+                                            // This covers the local page that this activity loads
+                                            // at the end of onCreate.
+                                            if (url.startsWith("file:///android_asset/")) {
+                                                return true;
+                                            }
+                                            Uri uri = Uri.parse(url);
+                                            String formHost = Uri.parse(SurveyActivity$2.FORM_URL).getHost();
+                                            // The host check ignores case, and plain http on the
+                                            // same host is rejected.
+                                            return "https".equalsIgnoreCase(uri.getScheme())
+                                                    && formHost != null
+                                                    && formHost.equalsIgnoreCase(uri.getHost());
+                                        }
+                                    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.common_webview_layout);
+
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.common_webview_layout_appbarlayout), (view, insets) -> {
+            // keeps the app bar below the system bars
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(view.getPaddingLeft(), systemBars.top, view.getPaddingRight(), view.getPaddingBottom());
+            return insets;
+        });
+        Intent intent = getIntent();
+        uid = intent.getStringExtra("UID_KEY");
+        // A missing or empty extra becomes "", so the "uid" query parameter never holds the text
+        // "null".
+        if (TextUtils.isEmpty(uid)) {
+            uid = "";
+        }
+        Logger.trace("test", "current uid::" + uid);
+        LocationData surveyLocation = intent.getParcelableExtra("SURVEY_LOCATION");
+        if (surveyLocation == null) {
+            // With no location from the caller, the form waits for the IP lookup. The callback
+            // sets up the WebView again with the result.
+            HttpHelper.getCountryRequest().enqueue(new SurveyActivity$1(this));
+        } else {
+            location = surveyLocation;
+        }
+        // a throwaway WebView is created and destroyed before the real one is used
+        new WebView(getApplicationContext()).destroy();
+        //toolbar
+        Toolbar toolbar = (Toolbar)findViewById(R.id.common_webview_layout_toolbar);
+        Drawable backArrowDrawable = ContextCompat.getDrawable(this, R.drawable.back);
+        if(backArrowDrawable != null) {
+            backArrowDrawable.setTint(ContextCompat.getColor(this, android.R.color.black));
+            toolbar.setNavigationIcon(backArrowDrawable);
+        }
+        toolbar.setTitle("Survey");
+        //set the listener for left top navigation (return to main screen)
+        toolbar.setNavigationOnClickListener(new SurveyActivity$3(this));
+        //end of toolbar
+        webView = (WebView) findViewById(R.id.common_webview_layout_webview);
+        setupWebView();
+        // The page loads at once, so getFormUrl can be called while the location is still at its
+        // defaults.
+        webView.loadUrl("file:///android_asset/survey_typeform.html");
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // super.onBackPressed finishes the activity already, and returnToMain then opens
+        // MainActivity in a new task.
+        super.onBackPressed();
+        returnToMain();
+
+    }
+
+    public final void returnToMain(){
+        Intent mapIntent = new Intent(getApplicationContext(), MainActivity.class);
+        // NEW_TASK together with CLEAR_TASK wipes the back stack, so MainActivity becomes the only
+        // activity left.
+        mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(mapIntent);
+        finish();
+    }
+}
