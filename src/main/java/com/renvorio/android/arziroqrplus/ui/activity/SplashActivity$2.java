@@ -2,7 +2,7 @@ package com.renvorio.android.arziroqrplus.ui.activity;
 
 import android.content.DialogInterface;
 
-import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
+import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 
 /**
  * This is the accept button of the terms dialog.
@@ -18,7 +18,7 @@ class SplashActivity$2 implements DialogInterface.OnClickListener{
         dialog.dismiss();
         // This flag is stored before the flow starts, so shouldShowTermsDialog can skip the dialog
         // on later launches.
-        SharedPreferencesHelper.putValue(activity.appContext, "TERMS_WARNING_DIALOG_SHOWN_BEFORE", true);
+        SharedPreferencesHelper.putBoolean(activity.appContext, "TERMS_WARNING_DIALOG_SHOWN_BEFORE", true);
         activity.startSplashFlow();
     }
 }

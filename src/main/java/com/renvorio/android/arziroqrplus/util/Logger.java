@@ -1,0 +1,18 @@
+package com.renvorio.android.arziroqrplus.util;
+
+import android.util.Log;
+
+/**
+ * The app's log, under one tag.
+ */
+public final class Logger {
+
+    public static final String TAG = "ArziroQR";
+
+    private Logger() {
+    }
+
+    public static void log(String message) {
+        Log.d(TAG, message);
+    }
+}
