@@ -5,7 +5,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.melletra.mobile.android_sdk.core.sgv.ConfigReader;
@@ -99,7 +99,7 @@ public class MultiFormatCodeProcessor {
             // With any non-2D format enabled, the image is rotated 90 degrees before decoding.
             rgbLuminanceSource = new RotatedLuminanceSource(width, height, image);
         } else {
-            rgbLuminanceSource = new RGBLuminanceSource(width, height, image);
+            rgbLuminanceSource = new PlanarYUVLuminanceSource(image, width, height, 0, 0, width, height, false);
         }
         BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(rgbLuminanceSource));
 

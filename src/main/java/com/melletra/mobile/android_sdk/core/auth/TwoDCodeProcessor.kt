@@ -4,7 +4,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReaderST
-import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.Result2D
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.datamatrix.DataMatrixReader
@@ -124,7 +124,7 @@ open class TwoDCodeProcessor(matchers: List<BaseMatcher> = arrayListOf(STMatcher
         width: Int, height: Int,
         scaledY: ByteArray?
     ): Result2D? {
-        val source = RGBLuminanceSource(width, height, scaledY)
+        val source = PlanarYUVLuminanceSource(scaledY, width, height, 0, 0, width, height, false)
         val bitmap = BinaryBitmap(HybridBinarizer(source))
         var res: Result2D? = null
         if (reader is QRCodeMultiReader) {
