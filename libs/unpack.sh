@@ -27,4 +27,3 @@ for aar in "$target"/aars/*.aar; do
     perl -ne 'print "$1\n" if /package="([^"]+)"/' "$dir/AndroidManifest.xml" >> "$target/res-packages.txt"
   fi
 done
-rm -rf "$target/classes/META-INF"

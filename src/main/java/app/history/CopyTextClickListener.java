@@ -30,10 +30,10 @@ public final class CopyTextClickListener implements View.OnClickListener {
         String text = this.text;
         BottomSheetDialog dialog = this.dialog;
 
-        ((ClipboardManager) fragment.J().getSystemService("clipboard"))
+        ((ClipboardManager) fragment.requireActivity().getSystemService("clipboard"))
                 .setPrimaryClip(ClipData.newPlainText("QR", text));
 
-        Context context = fragment.j();
+        Context context = fragment.getContext();
         Toast.makeText(context, R.string.scan_result_text_copied, Toast.LENGTH_SHORT).show();
         // Cancelling last keeps the sheet open until the copy and toast have run, so a throw above
         // leaves it visible.

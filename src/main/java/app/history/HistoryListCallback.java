@@ -35,7 +35,7 @@ public final class HistoryListCallback {
             // here with ClassCastException.
             Log.d("HistoryFragment", new Gson().toJson((DBHistoryRecordBean) it.next()));
         }
-        historyFragment.c0.d();
+        historyFragment.c0.notifyDataSetChanged();
         historyFragment.c0.f = new HistoryListCallback(historyFragment);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
+import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.ui.fragments.RequestPermissionFragment;
 
 /**
@@ -30,23 +30,23 @@ public final class PermissionClickListener implements View.OnClickListener {
                 // The host activity may already be gone, so the null check and catch keep this
                 // click from crashing.
                 try {
-                    if (fragment.h() != null) {
-                        fragment.h().finish();
+                    if (fragment.getActivity() != null) {
+                        fragment.getActivity().finish();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
             default:
-                Context context = fragment.j();
+                Context context = fragment.getContext();
                 // Resets the stored flag before leaving for settings, so the next visit treats
                 // permissions as not yet requested.
-                SharedPreferencesHelper.c(context, "IS_PERMISSIONS_REQUESTED_BEFORE", Boolean.FALSE);
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + fragment.j().getPackageName()));
+                SharedPreferencesHelper.putBoolean(context, "IS_PERMISSIONS_REQUESTED_BEFORE", Boolean.FALSE);
+                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + fragment.getContext().getPackageName()));
                 intent.addCategory("android.intent.category.DEFAULT");
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK, opening settings as a separate task.
                 intent.setFlags(268435456);
-                fragment.Q(intent);
+                fragment.startActivity(intent);
                 break;
         }
     }

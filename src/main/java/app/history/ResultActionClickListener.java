@@ -46,9 +46,9 @@ public final class ResultActionClickListener implements View.OnClickListener {
             case 0:
                 // Position is used only for logging in both branches.
                 Logger.b(LogFormatter.format(position, "start to copy :: current position is:::"));
-                ((ClipboardManager) fragment.J().getSystemService("clipboard"))
+                ((ClipboardManager) fragment.requireActivity().getSystemService("clipboard"))
                         .setPrimaryClip(ClipData.newPlainText("MSG", content));
-                Context context = fragment.j();
+                Context context = fragment.getContext();
                 Toast.makeText(context, R.string.scan_result_text_copied, Toast.LENGTH_SHORT).show();
                 dialog.cancel();
                 break;
@@ -61,7 +61,7 @@ public final class ResultActionClickListener implements View.OnClickListener {
                     // failure is logged and the sheet still closes below.
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(content));
-                        fragment.Q(intent);
+                        fragment.startActivity(intent);
                     } catch (Exception e) {
                         Logger.b("Failed to open URL: " + content, e);
                     }

@@ -4,7 +4,7 @@ import android.widget.CompoundButton;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
+import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 
 /**
  * Writes the switch state straight to shared preferences on every toggle, so the stored debug flag
@@ -19,6 +19,6 @@ public final class DebugModeListener implements CompoundButton.OnCheckedChangeLi
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        SharedPreferencesHelper.put(this.activity, "IS_DEBUG_MODE", Boolean.valueOf(z));
+        SharedPreferencesHelper.putBoolean(this.activity, "IS_DEBUG_MODE", Boolean.valueOf(z));
     }
 }

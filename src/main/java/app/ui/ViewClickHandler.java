@@ -47,6 +47,6 @@ public final class ViewClickHandler implements View.OnClickListener {
                 return;
             }
         }
-        ((MainActivity)((HowToUseFragment)onCreateContextMenuListener).J()).selectDrawerItem(R.id.drawer_scan);
+        ((MainActivity)((HowToUseFragment)onCreateContextMenuListener).requireActivity()).selectDrawerItem(R.id.drawer_scan);
     }
 }

@@ -3,7 +3,10 @@ package com.renvorio.android.arziroqrplus;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.room.Room;
+
 import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
+import com.renvorio.android.arziroqrplus.storage.AppDatabase;
 
 import java.util.UUID;
 
@@ -14,6 +17,18 @@ public class MainApplication extends Application {
 
     /** The key that the terms dialog's accept button stores. */
     public static final String TERMS_WARNING_DIALOG_SHOWN_BEFORE = "TERMS_WARNING_DIALOG_SHOWN_BEFORE";
+
+    /** The scan history, opened once for the whole process. */
+    public AppDatabase database;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The screens read and trim the history on the main thread.
+        database = Room.databaseBuilder(this, AppDatabase.class, AppDatabase.NAME)
+                .allowMainThreadQueries()
+                .build();
+    }
 
     /** The terms dialog shows until its accept button has been tapped once. */
     public static boolean shouldShowTermsDialog(Context context) {

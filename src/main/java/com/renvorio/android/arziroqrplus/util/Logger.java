@@ -15,4 +15,12 @@ public final class Logger {
     public static void log(String message) {
         Log.d(TAG, message);
     }
+
+    public static void b(String message) {
+        Log.i(TAG, message);
+    }
+
+    public static void b(String message, Throwable error) {
+        Log.w(TAG, message, error);
+    }
 }

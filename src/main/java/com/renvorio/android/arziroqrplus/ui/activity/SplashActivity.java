@@ -35,6 +35,9 @@ import java.lang.ref.WeakReference;
  */
 public class SplashActivity extends Activity {
 
+    /** How long, in ms, the splash stays up on a later launch. */
+    public static final int defaultValue = 500;
+
     public final SplashHandler handler = new SplashHandler(this);
     public Context        appContext;
     public AlertDialog    termsDialog;

@@ -1,0 +1,54 @@
+package com.renvorio.android.arziroqrplus;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melletra.mobile.android_sdk.core.CodeData2D;
+import com.renvorio.android.arziroqrplus.mvp.models.LocalResultBean;
+import com.renvorio.android.arziroqrplus.mvp.models.LocationData;
+import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
+import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordDao_Impl;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test records written through the generated DAO, as the app writes them.
+ */
+public final class Records {
+    private Records() {
+    }
+
+    public static DBHistoryRecordDao_Impl dao() {
+        return (DBHistoryRecordDao_Impl) ((MainApplication) RuntimeEnvironment.getApplication())
+                .database.DBHistoryRecordDao();
+    }
+
+    public static DBHistoryRecordBean record(String message, LocationData location) {
+        CodeData2D code = new CodeData2D();
+        code.setMessage(message);
+        DBHistoryRecordBean record = new DBHistoryRecordBean();
+        record.setUuid(message);
+        record.setImgTimeStamp("2026-12-12 10:00:00");
+        record.setLocalResultBean(new LocalResultBean(code, location));
+        return record;
+    }
+
+    public static long insert(DBHistoryRecordBean record) {
+        // in a transaction, as Room's own DAO methods write, so the history's observers hear of it
+        return ((MainApplication) RuntimeEnvironment.getApplication()).database.runInTransaction(
+                () -> dao().get__insertionAdapterOfDBHistoryRecordBean().insertAndReturnId(record));
+    }
+
+    /** Runs the main looper until the condition holds (the history is read on another thread). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
