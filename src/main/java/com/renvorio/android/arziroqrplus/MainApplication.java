@@ -5,8 +5,10 @@ import android.content.Context;
 
 import androidx.room.Room;
 
+import com.amplitude.api.Amplitude;
 import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.storage.AppDatabase;
+import com.renvorio.android.arziroqrplus.util.ConfigReader;
 
 import java.util.UUID;
 
@@ -35,10 +37,17 @@ public class MainApplication extends Application {
         return !SharedPreferencesHelper.getBoolean(context, TERMS_WARNING_DIALOG_SHOWN_BEFORE, false);
     }
 
-    /** Runs on every pass of the splash flow; the install id is set once, when it is missing. */
+    /**
+     * Runs on every pass of the splash flow: the install id is set once, when it is missing, and
+     * the analytics report to the server of the settings file.
+     */
     public void initialize() {
         if (SharedPreferencesHelper.getUuid(this) == null) {
             SharedPreferencesHelper.setUuid(this, UUID.randomUUID().toString());
         }
+        ConfigReader.load(this);
+        Amplitude.getInstance()
+                .initialize(this, ConfigReader.getString("amplitudeApiKey"))
+                .setServerUrl(ConfigReader.getString("amplitudeServerUrl"));
     }
 }

@@ -2,6 +2,9 @@ package com.renvorio.android.arziroqrplus.util;
 
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+
 /**
  * The app's log, under one tag.
  */
@@ -22,5 +25,18 @@ public final class Logger {
 
     public static void b(String message, Throwable error) {
         Log.w(TAG, message, error);
+    }
+
+    public static void d(String message) {
+        Log.d(TAG, message);
+    }
+
+    /** The object as JSON, or as its text where it does not convert (a system service). */
+    public static void json(Object object) {
+        try {
+            Log.d(TAG, new Gson().toJson(object));
+        } catch (JsonIOException e) {
+            Log.d(TAG, String.valueOf(object));
+        }
     }
 }

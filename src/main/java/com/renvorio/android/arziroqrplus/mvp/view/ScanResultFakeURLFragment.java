@@ -27,19 +27,18 @@ import com.renvorio.android.arziroqrplus.network.MyCallback;
 import com.renvorio.android.arziroqrplus.network.NetworkLimitedCallbackListener;
 import com.renvorio.android.arziroqrplus.storage.DBHelper;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
-import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBeanDao;
-import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.ui.activity.MainActivity;
 import com.renvorio.android.arziroqrplus.ui.fragments.BaseFragment;
 import com.renvorio.android.arziroqrplus.ui.views.MyMaterialDialogBuilderFactory;
 import com.renvorio.android.arziroqrplus.ui.views.MyToast;
-import com.renvorio.android.arziroqrplus.util.FileUtil;
 import com.renvorio.android.arziroqrplus.util.Logger;
 import com.amplitude.api.Amplitude;
 import com.melletra.mobile.android_api.model.auth.AuthResult;
 import com.melletra.mobile.android_sdk.core.CodeData2D;
 import com.melletra.mobile.android_sdk.def.MatcherResultBase;
 import com.melletra.mobile.android_sdk.util.ContentMatcher;
+import com.melletra.mobile.android_sdk.util.FileUtils;
+import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.melletra.mobile.android_sdk.util.STMatcher;
 
 import java.util.ArrayList;
@@ -105,8 +104,8 @@ public class ScanResultFakeURLFragment extends BaseFragment {
     }
     private void collectAnalyticsParams() {
         // Called both on view creation and again on each report tap, so later calls overwrite
-        // earlier values with fresh ones.
-        if (scanResultBean.getLocalResultBean() != null) {
+        // earlier values with fresh ones. Without a saved result only the language is set.
+        if (scanResultBean != null && scanResultBean.getLocalResultBean() != null) {
             if (scanResultBean.getLocalResultBean().getLocalData() != null) {
                 LocationData data = scanResultBean.getLocalResultBean().getLocalData();
                 analyticsParams.put("latitude", data.latitude + "");
@@ -217,17 +216,17 @@ public class ScanResultFakeURLFragment extends BaseFragment {
 
 
     public void checkHistoryCount() {
-        long total = DBHelper.getDaoSession(getContext()).getDBHistoryRecordBeanDao().queryBuilder().count();
+        long total = DBHelper.count(getContext());
         // Keeps history at most 50 records: each resume with 50 or more stored removes only the
         // single oldest record by _id, so a larger backlog shrinks one per visit.
         if (total >= 50) {
             //remove oldest one
-            DBHistoryRecordBean delete = DBHelper.getDaoSession(getContext()).getDBHistoryRecordBeanDao().queryBuilder().limit(1).orderAsc(DBHistoryRecordBeanDao.Properties._id).list().get(0);
+            DBHistoryRecordBean delete = DBHelper.oldest(getContext());
             // The image files are deleted before the database row so no file is left without a
             // record pointing to it.
-            FileUtil.deleteFile(delete.getBaseImg());
-            FileUtil.deleteFile(delete.getCropImg());
-            DBHelper.getDaoSession(getContext()).getDBHistoryRecordBeanDao().delete(delete);
+            FileUtils.deleteFile(delete.getBaseImg());
+            FileUtils.deleteFile(delete.getCropImg());
+            DBHelper.delete(getContext(), delete);
             if (SharedPreferencesHelper.showMaxHistoryAlert(getActivity())) {
                 MyMaterialDialogBuilderFactory.get(getActivity()).cancelable(false).title(R.string.hist_max_size).content(R.string.hist_max_size_text)
                         .items(Objects.requireNonNull(getActivity()).getResources().getString(R.string.do_not_show_again))
@@ -352,8 +351,7 @@ public class ScanResultFakeURLFragment extends BaseFragment {
         }
 
         setupToolbar();
-        // Runs for the empty layout too; collectAnalyticsParams then dereferences the null
-        // scanResultBean.
+        // Runs for the empty layout too, where the event carries only the language.
         logNonStCodeEvent();
         return rootView;
     }

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.melletra.android.st.R;
 import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
+import com.renvorio.android.arziroqrplus.mvp.view.ScanResultFakeURLFragment;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
 import com.renvorio.android.arziroqrplus.ui.fragments.HistoryFragment;
 import com.renvorio.android.arziroqrplus.ui.fragments.HowToUseFragment;
@@ -90,6 +91,8 @@ public class MainActivity extends AppCompatActivity {
             return new HistoryFragment();
         } else if (HowToUseFragment.TAG.equals(tag)) {
             return new HowToUseFragment();
+        } else if (ScanResultFakeURLFragment.TAG.equals(tag)) {
+            return new ScanResultFakeURLFragment();
         }
         return new Fragment();
     }
