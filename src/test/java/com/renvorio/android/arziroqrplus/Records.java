@@ -3,9 +3,11 @@ package com.renvorio.android.arziroqrplus;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.melletra.mobile.android_sdk.core.CodeData2D;
+import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.mvp.models.LocalResultBean;
 import com.renvorio.android.arziroqrplus.mvp.models.LocationData;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
@@ -20,6 +22,17 @@ import java.util.function.BooleanSupplier;
  */
 public final class Records {
     private Records() {
+    }
+
+    /**
+     * The user has allowed the camera and the location; Robolectric's camera, which reports no
+     * zoom ratios, is one without consistent zoom. (Tests that open the scan screen also take
+     * ShadowPreviewSurfaceView.)
+     */
+    public static void allowCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        SharedPreferencesHelper.setZoomConsistency(RuntimeEnvironment.getApplication(), false);
     }
 
     public static DBHistoryRecordDao_Impl dao() {

@@ -8,7 +8,7 @@ import com.renvorio.android.arziroqrplus.MainApplication;
 import java.util.List;
 
 /**
- * The few history calls the result screen makes, over the app's Room database.
+ * The few history calls the scan and result screens make, over the app's Room database.
  */
 public final class DBHelper {
     private DBHelper() {
@@ -29,6 +29,14 @@ public final class DBHelper {
     public static DBHistoryRecordBean oldest(Context context) {
         List<DBHistoryRecordBean> all = database(context).DBHistoryRecordDao().getAll().blockingFirst();
         return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** Saves a new record; its id is set from the row. */
+    public static void insert(Context context, DBHistoryRecordBean record) {
+        AppDatabase database = database(context);
+        DBHistoryRecordDao_Impl dao = (DBHistoryRecordDao_Impl) database.DBHistoryRecordDao();
+        record.setId(database.runInTransaction(
+                () -> dao.get__insertionAdapterOfDBHistoryRecordBean().insertAndReturnId(record)));
     }
 
     public static void delete(Context context, DBHistoryRecordBean record) {

@@ -15,8 +15,10 @@ import com.melletra.android.st.R;
 import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.mvp.view.ScanResultFakeURLFragment;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
+import com.renvorio.android.arziroqrplus.ui.fragments.CameraFragment;
 import com.renvorio.android.arziroqrplus.ui.fragments.HistoryFragment;
 import com.renvorio.android.arziroqrplus.ui.fragments.HowToUseFragment;
+import com.renvorio.android.arziroqrplus.ui.fragments.RequestPermissionFragment;
 
 import app.settings.DebugModeListener;
 
@@ -25,7 +27,7 @@ import app.settings.DebugModeListener;
  * below, swapped by tag.
  */
 public class MainActivity extends AppCompatActivity {
-    public static final String CAMERA_TAG = "CameraFragment";
+    public static final String CAMERA_TAG = CameraFragment.TAG;
 
     private DrawerLayout drawer;
     private NavigationView navigation;
@@ -93,8 +95,10 @@ public class MainActivity extends AppCompatActivity {
             return new HowToUseFragment();
         } else if (ScanResultFakeURLFragment.TAG.equals(tag)) {
             return new ScanResultFakeURLFragment();
+        } else if (RequestPermissionFragment.TAG.equals(tag)) {
+            return new RequestPermissionFragment();
         }
-        return new Fragment();
+        return new CameraFragment();
     }
 
     public void hideToolbar(boolean hide) {

@@ -19,6 +19,7 @@ import com.melletra.android.st.R;
 import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.MainApplication;
 import com.renvorio.android.arziroqrplus.Records;
+import com.renvorio.android.arziroqrplus.ui.fragments.ShadowPreviewSurfaceView;
 import com.renvorio.android.arziroqrplus.mvp.models.LocationData;
 import com.renvorio.android.arziroqrplus.storage.DBHelper;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,6 +47,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPreviewSurfaceView.class)
 public class ScanResultFakeURLFragmentTest {
     private final MockWebServer server = new MockWebServer();
     private final java.util.concurrent.BlockingQueue<RecordedRequest> scans = new java.util.concurrent.LinkedBlockingQueue<>();
@@ -54,6 +57,7 @@ public class ScanResultFakeURLFragmentTest {
 
     @Before
     public void startServer() throws Exception {
+        Records.allowCamera();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -15,11 +15,14 @@ import android.widget.TextView;
 
 import com.melletra.android.st.R;
 import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
+import com.renvorio.android.arziroqrplus.Records;
+import com.renvorio.android.arziroqrplus.ui.fragments.ShadowPreviewSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPreviewSurfaceView.class)
 public class SplashActivityTest {
 
     private SplashActivity launch() {
@@ -82,6 +86,7 @@ public class SplashActivityTest {
 
     @Test
     public void laterLaunchOpensMainAfterHalfASecondWithoutDialogOrChecklist() {
+        Records.allowCamera();
         SharedPreferencesHelper.putBoolean(RuntimeEnvironment.getApplication(), "TERMS_WARNING_DIALOG_SHOWN_BEFORE", true);
         // The main screen marks the first launch done.
         Robolectric.buildActivity(MainActivity.class).setup();

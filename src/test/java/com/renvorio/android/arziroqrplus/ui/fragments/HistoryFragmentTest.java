@@ -27,18 +27,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.history.ResultActionClickListener;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPreviewSurfaceView.class)
 public class HistoryFragmentTest {
     private MainActivity activity;
     private HistoryFragment history;
 
     @Before
     public void openHistory() throws Exception {
+        Records.allowCamera();
         Records.insert(Records.record("https://www.example.com/first", null));
         Records.insert(Records.record("plain words", null));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

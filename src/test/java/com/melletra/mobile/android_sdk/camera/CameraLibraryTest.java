@@ -1,0 +1,116 @@
+package com.melletra.mobile.android_sdk.camera;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CaptureResult;
+import android.media.Image;
+import android.os.Looper;
+import android.util.Size;
+
+import com.melletra.mobile.android_sdk.def.CameraApiVersion;
+import com.melletra.mobile.android_sdk.util.JniInterfacer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.nio.ByteBuffer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraLibraryTest {
+
+    @Test
+    public void yPlaneIsCopiedRowByRowWithoutTheStridePadding() {
+        byte[] plane = {1, 2, 3, 9, 9, 4, 5, 6, 9, 9};
+        byte[] copy = new byte[6];
+        new JniInterfacer().getYArray(ByteBuffer.wrap(plane), 3, 2, 5, copy);
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, copy);
+    }
+
+    private static void addCamera(Activity activity, int facing, int level) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{4.2f});
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(3840, 2160))
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 720))
+                .build());
+        ShadowCameraManager manager = shadowOf((android.hardware.camera2.CameraManager)
+                activity.getSystemService(Context.CAMERA_SERVICE));
+        manager.addCamera(String.valueOf(facing), characteristics);
+    }
+
+    @Test
+    public void theBackCamerasLevelPicksTheApi() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(CameraApiVersion.CAMERA_V1, MelleTraCameraManager.getPreferredCameraApi(activity));
+        addCamera(activity, CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        assertEquals(CameraApiVersion.CAMERA_V1, MelleTraCameraManager.getPreferredCameraApi(activity));
+        addCamera(activity, CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        assertEquals(CameraApiVersion.CAMERA_V1, MelleTraCameraManager.getPreferredCameraApi(activity));
+
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowCameraManager.reset();
+        addCamera(other, CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        assertEquals(CameraApiVersion.CAMERA_V2, MelleTraCameraManager.getPreferredCameraApi(other));
+    }
+
+    @Test
+    public void camera2OpensTheBackCameraAndReportsItsSizes() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        addCamera(activity, CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        Size[] processing = new Size[1];
+        float[][] focal = new float[1][];
+        Camera2Instance camera = new Camera2Instance.Builder(activity, new Camera2Instance.Camera2InstanceListener() {
+            @Override
+            public void onPreviewImageSizeReady(Size previewSize, Size displaySize, float ratio) {
+            }
+
+            @Override
+            public void onProcessingImageSizeReady(Size size, float ratio) {
+                processing[0] = size;
+            }
+
+            @Override
+            public void onCameraParamsKnown(float[] focalLength) {
+                focal[0] = focalLength;
+            }
+
+            @Override
+            public void onImageAvailable(Image image, CaptureResult partialResult) {
+            }
+        }, new AutoFitTextureView(activity)).useDummyOutput(true).build();
+        camera.startCamera();
+        for (int i = 0; i < 100 && processing[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(new Size(1280, 720), processing[0]);
+        assertNotNull(focal[0]);
+        assertEquals(4.2f, focal[0][0], 0f);
+        java.lang.reflect.Field session = Camera2Instance.class.getDeclaredField("session");
+        session.setAccessible(true);
+        for (int i = 0; i < 100 && session.get(camera) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(session.get(camera));
+        camera.setTorchOnOff(true);
+        camera.doAutoFocus(10, 10, 100, 100);
+        camera.releaseCamera();
+    }
+}
