@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -56,6 +57,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        String screen = System.getProperty("start.activity", "");
+        if (!screen.isEmpty()) {
+            // a screen started by its intent, as another app or a notification would
+            picture(open(new Intent().setClassName(context, screen).putExtra("UID_KEY", "start")), "target/screen.png");
+            return;
+        }
         Activity splash = open(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         picture(splash, "target/screen.png");
 
@@ -118,6 +125,9 @@ public class StartApp {
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof WebView) {
+            System.out.println("  page: " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());

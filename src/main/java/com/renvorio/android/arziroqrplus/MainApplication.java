@@ -26,6 +26,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConfigReader.load(this);
         // The screens read and trim the history on the main thread.
         database = Room.databaseBuilder(this, AppDatabase.class, AppDatabase.NAME)
                 .allowMainThreadQueries()

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.melletra.mobile.android_sdk.def.ApiDomain;
+
 /**
  * Reads and writes flags in the app's default SharedPreferences. Each getter supplies its own
  * default for the case where the key has never been stored.
@@ -17,6 +19,7 @@ public class SharedPreferencesHelper {
     public static final String ZOOM_CONSISTENT = "zoomConsistent";
     public static final String SHOW_UNSUPPORTED_PHONE_INFO = "showPhoneNotSupported";
     public static final String SHOW_MAX_HISTORY_ALERT = "showMaxHistory";
+    public static final String CHOSEN_DOMAIN = "chosenDomain";
 
     /**
      * Add boolean value to SharedPreferences
@@ -216,5 +219,15 @@ public class SharedPreferencesHelper {
         // The default is true, so the unsupported-phone information is shown until it is turned
         // off.
         return mPreferences.getBoolean(SHOW_UNSUPPORTED_PHONE_INFO, true);
+    }
+
+    /**
+     * The API domain chosen and stored; production when none is stored.
+     * @param context Context.
+     * @return the domain.
+     */
+    public static ApiDomain getChosenDomain(Context context) {
+        SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        return ApiDomain.valueOf(mPreferences.getString(CHOSEN_DOMAIN, ApiDomain.PRODUCTION.name()));
     }
 }

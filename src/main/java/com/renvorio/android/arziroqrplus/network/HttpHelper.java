@@ -6,8 +6,8 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-
-import androidx.core.content.ContextCompat;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.melletra.mobile.android_api.model.auth.AuthResult;
 import com.melletra.mobile.android_api.model.common.CodeRoute;
@@ -29,6 +29,7 @@ import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.GET;
 import retrofit2.http.HeaderMap;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -40,6 +41,11 @@ import retrofit2.http.PartMap;
  */
 public final class HttpHelper {
 
+    interface IpLocationService {
+        @GET("api/json")
+        Call<FreeIPApiBean> getCountry();
+    }
+
     interface ApiService {
         @Multipart
         @POST("scan/unsupported")
@@ -50,11 +56,12 @@ public final class HttpHelper {
     private HttpHelper() {
     }
 
-    private static <T> T service(Context context, String baseUrl, Class<T> type) {
+    private static <T> T service(String baseUrl, Class<T> type) {
         // Answers come back on the main thread, where the screens use them.
+        Handler main = new Handler(Looper.getMainLooper());
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
-                .callbackExecutor(ContextCompat.getMainExecutor(context))
+                .callbackExecutor(main::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(type);
@@ -107,7 +114,12 @@ public final class HttpHelper {
         Map<String, RequestBody> parts = new AuthRequestHelper().makeMapForUnsupportedRequest(codeId,
                 route.getCodeSpace(), DeviceInfo.getDeviceInfo(), new AppInfo(versionName(context)),
                 location(record.getLocalResultBean().getLocalData()));
-        service(context, ConfigReader.getString("apiBaseUrl"), ApiService.class)
+        service(ConfigReader.getString("apiBaseUrl"), ApiService.class)
                 .sendUnsupportedScan(headers, parts).enqueue(callback);
+    }
+
+    /** Where the device is, by its IP address, from the IP location service of the settings file. */
+    public static Call<FreeIPApiBean> getCountryRequest() {
+        return service(ConfigReader.getString("ipApiBaseUrl"), IpLocationService.class).getCountry();
     }
 }

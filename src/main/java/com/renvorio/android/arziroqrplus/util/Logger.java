@@ -39,4 +39,24 @@ public final class Logger {
             Log.d(TAG, String.valueOf(object));
         }
     }
+
+    public static void log(Object[] parts) {
+        Log.d(TAG, java.util.Arrays.toString(parts));
+    }
+
+    public static void trace(String message) {
+        Log.v(TAG, message);
+    }
+
+    public static void trace(String tag, String message) {
+        Log.v(tag, message);
+    }
+
+    public static void logObject(Object object) {
+        json(object);
+    }
+
+    public static void logFailure(String message) {
+        Log.w(TAG, message);
+    }
 }

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
+import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.util.Logger;
 
 import java.util.Locale;
@@ -35,7 +35,7 @@ class SurveyActivity$2 {
         Logger.log("--Debug--current original url::" + originUrl);
         Uri.Builder builder = Uri.parse(originUrl).buildUpon();
         builder.appendQueryParameter("typeform-welcome", "0");
-        builder.appendQueryParameter("user_id", SharedPreferencesHelper.getUserId(surveyActivity));
+        builder.appendQueryParameter("user_id", SharedPreferencesHelper.getUuid(surveyActivity));
         builder.appendQueryParameter("uid", surveyActivity.uid);
         builder.appendQueryParameter("longitude", surveyActivity.location.longitude + "");
         builder.appendQueryParameter("latitude", surveyActivity.location.latitude + "");
@@ -73,6 +73,6 @@ class SurveyActivity$2 {
     }
 
     @JavascriptInterface public void onFormSubmitted() {
-        SharedPreferencesHelper.putValue(surveyActivity, "IS_SURVEY_OPENED_BEFORE", true);
+        SharedPreferencesHelper.putBoolean(surveyActivity, "IS_SURVEY_OPENED_BEFORE", true);
     }
 }

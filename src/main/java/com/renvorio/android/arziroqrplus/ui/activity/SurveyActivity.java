@@ -20,7 +20,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.renvorio.android.arziroqrplus.mvp.models.LocationData;
 import com.renvorio.android.arziroqrplus.network.HttpHelper;
-import com.renvorio.android.arziroqrplus.storage.SharedPreferencesHelper;
+import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.util.AppLocale;
 import com.renvorio.android.arziroqrplus.util.Logger;
 import com.melletra.android.st.R;
