@@ -46,7 +46,6 @@ public class MainApplication extends Application {
         if (SharedPreferencesHelper.getUuid(this) == null) {
             SharedPreferencesHelper.setUuid(this, UUID.randomUUID().toString());
         }
-        ConfigReader.load(this);
         Amplitude.getInstance()
                 .initialize(this, ConfigReader.getString("amplitudeApiKey"))
                 .setServerUrl(ConfigReader.getString("amplitudeServerUrl"));

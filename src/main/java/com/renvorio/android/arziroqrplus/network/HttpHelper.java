@@ -102,7 +102,6 @@ public final class HttpHelper {
             limitedListener.onLimited();
             return;
         }
-        ConfigReader.load(context);
         CodeData2D code = record.getLocalResultBean().getQrCodeData();
         MatcherResultBase matcher = code.getMatcherResult();
         String codeId = matcher != null && matcher.getCodeId() != null ? matcher.getCodeId() : code.getMessage();
