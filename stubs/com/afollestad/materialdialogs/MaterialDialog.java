@@ -25,14 +25,7 @@ public class MaterialDialog {
         boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text);
     }
 
-    private final AlertDialog dialog;
-
-    private MaterialDialog(AlertDialog dialog) {
-        this.dialog = dialog;
-    }
-
-    public AlertDialog getDialog() {
-        return dialog;
+    private MaterialDialog() {
     }
 
     public static class Builder {
@@ -106,7 +99,7 @@ public class MaterialDialog {
                 boxes.add(box);
                 body.addView(box);
             }
-            MaterialDialog[] made = new MaterialDialog[1];
+            MaterialDialog made = new MaterialDialog();
             AlertDialog alert = new AlertDialog.Builder(context)
                     .setTitle(title)
                     .setView(body)
@@ -121,17 +114,16 @@ public class MaterialDialog {
                                     texts.add(items[i]);
                                 }
                             }
-                            multiChoiceCallback.onSelection(made[0], ticked.toArray(new Integer[0]),
+                            multiChoiceCallback.onSelection(made, ticked.toArray(new Integer[0]),
                                     texts.toArray(new CharSequence[0]));
                         }
                         if (onPositive != null) {
-                            onPositive.onClick(made[0], DialogAction.POSITIVE);
+                            onPositive.onClick(made, DialogAction.POSITIVE);
                         }
                     })
                     .create();
-            made[0] = new MaterialDialog(alert);
             alert.show();
-            return made[0];
+            return made;
         }
     }
 }
