@@ -2,7 +2,6 @@ package com.renvorio.android.arziroqrplus;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -11,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melletra.android.st.R;
+import com.melletra.mobile.android_sdk.camera.CameraInstance;
+import com.renvorio.android.arziroqrplus.ui.fragments.CameraFragment;
 import com.renvorio.android.arziroqrplus.ui.fragments.ShadowPreviewSurfaceView;
 
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -79,8 +82,7 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(splash).getNextStartedActivity();
         if (next != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            Records.allowCamera();
             picture(open(next), "target/screen-next.png");
         }
     }
@@ -95,6 +97,9 @@ public class StartApp {
         if (activity instanceof FragmentActivity) {
             for (Fragment shown : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 System.out.println("  [" + shown.getTag() + "]");
+                if (shown instanceof CameraFragment) {
+                    System.out.println("  camera previewing: " + previewing(shown));
+                }
             }
         }
         printTexts(screen);
@@ -120,6 +125,18 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Picture of the screen: " + out.getAbsolutePath());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Whether the scan screen's camera (Robolectric's camera stand-in) runs its preview. */
+    private static boolean previewing(Fragment scan) throws Exception {
+        Camera camera = ((CameraInstance) field(field(scan, "cameraManager"), "cameraInstance")).getCamera();
+        return camera != null && shadowOf(camera).isPreviewing();
     }
 
     private static void printTexts(View view) {

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import com.melletra.mobile.android_sdk.core.CodeData2D;
-import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.mvp.models.LocalResultBean;
 import com.renvorio.android.arziroqrplus.mvp.models.LocationData;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
@@ -25,14 +25,20 @@ public final class Records {
     }
 
     /**
-     * The user has allowed the camera and the location; Robolectric's camera, which reports no
-     * zoom ratios, is one without consistent zoom. (Tests that open the scan screen also take
-     * ShadowPreviewSurfaceView.)
+     * The user has allowed the camera and the location, and the device's camera reports zoom as
+     * devices do: zoom supported, ratios 1x, 2x and 4x (Robolectric's own reports none). Robolectric
+     * keeps camera 0's parameters and hands them to the app's later Camera.open. (Tests that open
+     * the scan screen also take ShadowPreviewSurfaceView.)
      */
     public static void allowCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        SharedPreferencesHelper.setZoomConsistency(RuntimeEnvironment.getApplication(), false);
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", 2);
+        parameters.set("zoom-ratios", "100,200,400");
+        camera.release();
     }
 
     public static DBHistoryRecordDao_Impl dao() {

@@ -177,8 +177,8 @@ public class CameraInstance {
             top = yPreviewSize - areaSize;
         }
 
-        int leftFocus = left / xPreviewSize - 1000;
-        int topFocus = top / yPreviewSize - 1000;
+        int leftFocus = left * 2000 / xPreviewSize - 1000;
+        int topFocus = top * 2000 / yPreviewSize - 1000;
 
         Rect tappedRect = new Rect(leftFocus, topFocus, leftFocus + areaSize,
                 topFocus + areaSize);

@@ -3,11 +3,14 @@ package com.melletra.mobile.android_sdk.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureResult;
 import android.media.Image;
@@ -16,11 +19,15 @@ import android.util.Size;
 
 import com.melletra.mobile.android_sdk.def.CameraApiVersion;
 import com.melletra.mobile.android_sdk.util.JniInterfacer;
+import com.melletra.mobile.android_sdk.util.ModelSettingsManager;
+import com.renvorio.android.arziroqrplus.Records;
+import com.renvorio.android.arziroqrplus.ui.fragments.ShadowPreviewSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
@@ -112,5 +119,21 @@ public class CameraLibraryTest {
         camera.setTorchOnOff(true);
         camera.doAutoFocus(10, 10, 100, 100);
         camera.releaseCamera();
+    }
+
+    @Test
+    @Config(shadows = ShadowPreviewSurfaceView.class)
+    public void aTapInTheMiddleOfTheViewFocusesOnTheMiddle() throws Exception {
+        Records.allowCamera();
+        Camera.Parameters device = Camera.open(0).getParameters();
+        device.set("max-num-focus-areas", 1);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReadOnlyCameraManager manager = new ReadOnlyCameraManager.Builder(activity, new ModelSettingsManager(activity),
+                (status, data) -> { }).imposeCameraApi(CameraApiVersion.CAMERA_V1).build();
+        manager.startCamera();
+        manager.doAutoFocus(540, 960, 1080, 1920);
+        Rect area = device.getFocusAreas().get(0).rect;
+        assertTrue(area.toShortString(), area.contains(0, 0));
+        manager.releaseCamera();
     }
 }

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,9 +50,7 @@ public class CameraFragmentTest {
     }
 
     private void openScan() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        // Robolectric's camera reports no zoom ratios, as a camera without consistent zoom does
-        SharedPreferencesHelper.setZoomConsistency(RuntimeEnvironment.getApplication(), false);
+        Records.allowCamera();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         CameraFragment scan = (CameraFragment) activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
@@ -90,6 +87,7 @@ public class CameraFragmentTest {
     @Test
     public void anStLinkIsSavedAndShownAndScanningGoesOn() throws Exception {
         openScan();
+        assertTrue(shadowOf(camera).isPreviewing());
         String link = "https://st4.ch/Q/" + Codes.codeId(Codes.params(new int[]{6, 200}, new int[]{10, 8}));
         show(frame(link));
         assertEquals(1, DBHelper.count(activity));
@@ -131,7 +129,7 @@ public class CameraFragmentTest {
 
     @Test
     public void howToUseButtonTakesTheUserToScan() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        Records.allowCamera();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.selectDrawerItem(R.id.drawer_how_to_use);
         shadowOf(Looper.getMainLooper()).idle();

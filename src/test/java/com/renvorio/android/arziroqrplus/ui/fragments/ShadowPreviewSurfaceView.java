@@ -1,5 +1,6 @@
 package com.renvorio.android.arziroqrplus.ui.fragments;
 
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -10,7 +11,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * Robolectric's SurfaceView whose holder has a surface, as a shown preview has on a device.
+ * Robolectric's SurfaceView whose holder has a surface, as a shown preview has on a device: once
+ * the view is shown, the callbacks registered with its holder hear that the surface was created
+ * and sized. (Under native graphics the surface over a texture is not valid, so the app waits for
+ * those callbacks.)
  */
 @Implements(SurfaceView.class)
 public class ShadowPreviewSurfaceView extends ShadowSurfaceView {
@@ -19,6 +23,18 @@ public class ShadowPreviewSurfaceView extends ShadowSurfaceView {
         @Override
         public Surface getSurface() {
             return surface;
+        }
+
+        @Override
+        public void addCallback(SurfaceHolder.Callback callback) {
+            super.addCallback(callback);
+            // a posted action runs once the view is attached to its window
+            realView.post(() -> {
+                if (getCallbacks().contains(callback)) {
+                    callback.surfaceCreated(this);
+                    callback.surfaceChanged(this, PixelFormat.OPAQUE, realView.getWidth(), realView.getHeight());
+                }
+            });
         }
     };
 
