@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melletra.android.st.R;
-import com.melletra.mobile.android_sdk.camera.CameraInstance;
 import com.renvorio.android.arziroqrplus.ui.fragments.CameraFragment;
 import com.renvorio.android.arziroqrplus.ui.fragments.ShadowPreviewSurfaceView;
 
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -98,7 +96,7 @@ public class StartApp {
             for (Fragment shown : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                 System.out.println("  [" + shown.getTag() + "]");
                 if (shown instanceof CameraFragment) {
-                    System.out.println("  camera previewing: " + previewing(shown));
+                    System.out.println("  camera previewing: " + previewing((CameraFragment) shown));
                 }
             }
         }
@@ -127,15 +125,9 @@ public class StartApp {
         System.out.println("Picture of the screen: " + out.getAbsolutePath());
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /** Whether the scan screen's camera (Robolectric's camera stand-in) runs its preview. */
-    private static boolean previewing(Fragment scan) throws Exception {
-        Camera camera = ((CameraInstance) field(field(scan, "cameraManager"), "cameraInstance")).getCamera();
+    private static boolean previewing(CameraFragment scan) throws Exception {
+        Camera camera = Records.camera(scan);
         return camera != null && shadowOf(camera).isPreviewing();
     }
 

@@ -7,14 +7,17 @@ import android.Manifest;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.melletra.mobile.android_sdk.camera.CameraInstance;
 import com.melletra.mobile.android_sdk.core.CodeData2D;
 import com.renvorio.android.arziroqrplus.mvp.models.LocalResultBean;
 import com.renvorio.android.arziroqrplus.mvp.models.LocationData;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordBean;
 import com.renvorio.android.arziroqrplus.storage.DBHistoryRecordDao_Impl;
+import com.renvorio.android.arziroqrplus.ui.fragments.CameraFragment;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,6 +27,10 @@ public final class Records {
     private Records() {
     }
 
+    /** The permissions the scan screen asks for. */
+    public static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+
     /**
      * The user has allowed the camera and the location, and the device's camera reports zoom as
      * devices do: zoom supported, ratios 1x, 2x and 4x (Robolectric's own reports none). Robolectric
@@ -31,14 +38,25 @@ public final class Records {
      * the scan screen also take ShadowPreviewSurfaceView.)
      */
     public static void allowCamera() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("zoom-supported", "true");
         parameters.set("max-zoom", 2);
         parameters.set("zoom-ratios", "100,200,400");
         camera.release();
+    }
+
+    /** The camera that the scan screen's manager has open (null when none is). */
+    public static Camera camera(CameraFragment scan) throws Exception {
+        Object manager = field(scan, "cameraManager");
+        return ((CameraInstance) field(manager, "cameraInstance")).getCamera();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     public static DBHistoryRecordDao_Impl dao() {

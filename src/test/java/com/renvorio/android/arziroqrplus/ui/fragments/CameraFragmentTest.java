@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -15,8 +14,6 @@ import android.os.Looper;
 import com.google.zxing.BarcodeFormat;
 import com.melletra.android.st.R;
 import com.melletra.mobile.android_sdk.Codes;
-import com.melletra.mobile.android_sdk.camera.CameraInstance;
-import com.melletra.mobile.android_sdk.camera.ReadOnlyCameraManager;
 import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.Records;
 import com.renvorio.android.arziroqrplus.mvp.view.ScanResultFakeURLFragment;
@@ -30,32 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPreviewSurfaceView.class)
 public class CameraFragmentTest {
-    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private MainActivity activity;
     private Camera camera;
     private int width;
     private int height;
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
 
     private void openScan() throws Exception {
         Records.allowCamera();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         CameraFragment scan = (CameraFragment) activity.getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
-        ReadOnlyCameraManager manager = (ReadOnlyCameraManager) field(scan, "cameraManager");
-        camera = ((CameraInstance) field(manager, "cameraInstance")).getCamera();
+        camera = Records.camera(scan);
         Camera.Size size = camera.getParameters().getPreviewSize();
         width = size.width;
         height = size.height;
@@ -112,7 +99,7 @@ public class CameraFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SharedPreferencesHelper.getBoolean(activity, CameraFragment.PERMISSIONS_REQUESTED, false));
         int request = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(request, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED,
+        activity.onRequestPermissionsResult(request, Records.PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(RequestPermissionFragment.TAG));
