@@ -49,7 +49,11 @@ public final class Records {
 
     /** The camera that the scan screen's manager has open (null when none is). */
     public static Camera camera(CameraFragment scan) throws Exception {
-        Object manager = field(scan, "cameraManager");
+        return camera(field(scan, "cameraManager"));
+    }
+
+    /** The camera that a camera manager has open (null when none is). */
+    public static Camera camera(Object manager) throws Exception {
         return ((CameraInstance) field(manager, "cameraInstance")).getCamera();
     }
 

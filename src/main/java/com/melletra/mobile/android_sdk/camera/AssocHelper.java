@@ -95,67 +95,70 @@ public class AssocHelper {
 
 
     /**
-     * Mirrors putData from the image side; only the overflow branch takes LOCK.
+     * Mirrors putData from the image side, under the same LOCK, so an image and its result that
+     * arrive together on the two camera threads still find each other.
      */
     public void putImage(Image image) {
-        long image_timestamp = image.getTimestamp();
-        CaptureResult captureResult_tmp = mCaptureResultQueue.peek();
-        if (captureResult_tmp != null) {
-            long data_timestamp = captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP);
-            if (image_timestamp == data_timestamp) {
-                Log.d("yuv", "data found" + nbImages.get() + "            " + image_timestamp);
-                callback.onImageAvailable(image, mCaptureResultQueue.poll());
-            } else {
-                if (image_timestamp < data_timestamp) {
-                    Log.d("yuv", "image old" + nbImages.get() + "            " + image_timestamp + " data time " + data_timestamp);
-                    // The earliest pending result is newer, so no result can match this image any
-                    // more.
-                    callback.onImageAvailable(image, null);
+        synchronized (LOCK) {
+            long image_timestamp = image.getTimestamp();
+            CaptureResult captureResult_tmp = mCaptureResultQueue.peek();
+            if (captureResult_tmp != null) {
+                long data_timestamp = captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP);
+                if (image_timestamp == data_timestamp) {
+                    Log.d("yuv", "data found" + nbImages.get() + "            " + image_timestamp);
+                    callback.onImageAvailable(image, mCaptureResultQueue.poll());
                 } else {
-                    Iterator<CaptureResult> i = mCaptureResultQueue.iterator();
-                    captureResult_tmp = i.next();
-                    // The head result is older than this image and can never match, so it is
-                    // discarded.
-                    mCaptureResultQueue.poll();
-                    while (i.hasNext()) {
+                    if (image_timestamp < data_timestamp) {
+                        Log.d("yuv", "image old" + nbImages.get() + "            " + image_timestamp + " data time " + data_timestamp);
+                        // The earliest pending result is newer, so no result can match this image
+                        // any more.
+                        callback.onImageAvailable(image, null);
+                    } else {
+                        Iterator<CaptureResult> i = mCaptureResultQueue.iterator();
                         captureResult_tmp = i.next();
-                        if (image_timestamp == captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP)) {
-                            Log.d("yuv", "next data found" + nbImages.get() + "            " + image_timestamp);
-                            callback.onImageAvailable(image, mCaptureResultQueue.poll());
-                            return;
-                        } else if (image_timestamp < captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP)) {
-                            Log.d("yuv", "next data younger" + nbImages.get() + "            " + image_timestamp + " data time " + captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP));
-                            callback.onImageAvailable(image, null);
-                            return;
-                        } else {
-                            Log.d("yuv", "next drop data" + nbImages.get() + "            " + image_timestamp + " data time " + captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP));
+                        // The head result is older than this image and can never match, so it is
+                        // discarded.
+                        mCaptureResultQueue.poll();
+                        while (i.hasNext()) {
+                            captureResult_tmp = i.next();
+                            if (image_timestamp == captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP)) {
+                                Log.d("yuv", "next data found" + nbImages.get() + "            " + image_timestamp);
+                                callback.onImageAvailable(image, mCaptureResultQueue.poll());
+                                return;
+                            } else if (image_timestamp < captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP)) {
+                                Log.d("yuv", "next data younger" + nbImages.get() + "            " + image_timestamp + " data time " + captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP));
+                                callback.onImageAvailable(image, null);
+                                return;
+                            } else {
+                                Log.d("yuv", "next drop data" + nbImages.get() + "            " + image_timestamp + " data time " + captureResult_tmp.get(CaptureResult.SENSOR_TIMESTAMP));
 
-                            mCaptureResultQueue.poll();
+                                mCaptureResultQueue.poll();
+                            }
+                        }
+                        Log.d("yuv", "add image" + nbImages.get() + "            " + image_timestamp);
+                        mImageQueue.add(image);
+                        nbImages.incrementAndGet();
+                    }
+                }
+            } else {
+                // Checked twice so that only one caller trims the backlog: at three waiting images
+                // the oldest is closed and the next is sent without data, leaving one before the new
+                // image is added.
+                if (nbImages.get() == 3) {
+                    synchronized (LOCK) {
+                        if (nbImages.get() == 3) {
+                            mImageQueue.poll().close();
+                            nbImages.decrementAndGet();
+                            callback.onImageAvailable(mImageQueue.poll(), null);
+                            nbImages.decrementAndGet();
                         }
                     }
-                    Log.d("yuv", "add image" + nbImages.get() + "            " + image_timestamp);
-                    mImageQueue.add(image);
-                    nbImages.incrementAndGet();
                 }
-            }
-        } else {
-            // Checked twice so that only one caller trims the backlog: at three waiting images the
-            // oldest is closed and the next is sent without data, leaving one before the new image
-            // is added.
-            if (nbImages.get() == 3) {
-                synchronized (LOCK) {
-                    if (nbImages.get() == 3) {
-                        mImageQueue.poll().close();
-                        nbImages.decrementAndGet();
-                        callback.onImageAvailable(mImageQueue.poll(), null);
-                        nbImages.decrementAndGet();
-                    }
-                }
-            }
 
-            Log.d("yuv", "no data --> add image" + nbImages.get() + "            " + image_timestamp);
-            mImageQueue.add(image);
-            nbImages.incrementAndGet();
+                Log.d("yuv", "no data --> add image" + nbImages.get() + "            " + image_timestamp);
+                mImageQueue.add(image);
+                nbImages.incrementAndGet();
+            }
         }
     }
 

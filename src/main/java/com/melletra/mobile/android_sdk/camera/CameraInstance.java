@@ -557,7 +557,13 @@ public class CameraInstance {
      * @return true if camera setup was successful.
      */
     private boolean openCamera() {
-        mCamera = Camera.open();
+        try {
+            mCamera = Camera.open();
+        } catch (RuntimeException e) {
+            // The camera is in use by another app or disabled.
+            e.printStackTrace();
+            return false;
+        }
         if (mCamera == null) {
             return false;
         }
@@ -590,9 +596,9 @@ public class CameraInstance {
              PixelFormat pixelFormat = new PixelFormat();
              PixelFormat.getPixelFormatInfo(ImageFormat.NV21, pixelFormat);
              // NV21 uses 12 bits per pixel; for example, 1920 * 1080 * 12 / 8 = 3,110,400 bytes.
-             // The buffer is only created when none exists yet.
+             // The buffer is only created when none exists yet or a larger preview needs more.
              int mPreviewBufferSize =  mPreviewWidth * mPreviewHeight * pixelFormat.bitsPerPixel / 8;
-             if (mCallbackBuffer == null) {
+             if (mCallbackBuffer == null || mCallbackBuffer.length < mPreviewBufferSize) {
                 mCallbackBuffer = new byte[mPreviewBufferSize];
             }
             return true;

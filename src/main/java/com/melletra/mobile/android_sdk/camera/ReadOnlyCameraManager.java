@@ -232,9 +232,10 @@ public class ReadOnlyCameraManager implements CameraManager {
         @Override
         public void onPreviewFrame(final byte[] data, final Camera camera) {
             // Any frame that is not decoded must still be handed back via addCallbackBuffer,
-            // otherwise Camera1 runs out of preview buffers and stops delivering frames.
+            // otherwise Camera1 runs out of preview buffers and stops delivering frames. The busy
+            // flag stays with the read in progress, which clears it when it is done.
             if (isProcessingFrame || cameraInstance.isCameraStopped() || processingPaused) {
-                setCallback(data, camera);
+                camera.addCallbackBuffer(data);
             } else {
                 // The flag is checked without the lock and then set inside it, so the check and
                 // the set are not one atomic step.
@@ -273,9 +274,9 @@ public class ReadOnlyCameraManager implements CameraManager {
         public void onProcessingImageSizeReady(Size size, float ratio, int rotation) {
             mProcessingImWidth = size.getWidth();
             mProcessingImHeight = size.getHeight();
-            // The array is allocated once; if a later size is larger, copies of width * height
-            // bytes would overrun it.
-            if (mGrayscaledImage == null) {
+            // The array is allocated again when a later size is larger, so copies of width * height
+            // bytes always fit.
+            if (mGrayscaledImage == null || mGrayscaledImage.length < mProcessingImWidth * mProcessingImHeight) {
                 mGrayscaledImage = new byte[mProcessingImWidth * mProcessingImHeight];
             }
             // Processing is switched back on once the frame size is known, since the grayscale

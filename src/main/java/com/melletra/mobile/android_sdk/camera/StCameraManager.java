@@ -81,9 +81,10 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
         public void onPreviewFrame(final byte[] data, final Camera camera) {
             // A frame that arrives while another is being processed, while the camera is stopped
             // or while processing is paused is handed straight back to the camera. The camera can
-            // then reuse the buffer, so frames are dropped rather than queued.
+            // then reuse the buffer, so frames are dropped rather than queued. The busy flag stays
+            // with the frame in progress, which clears it when it is done.
             if (isProcessingFrame || cameraInstance.isCameraStopped() || processingPaused){
-                setCallback(data, camera);
+                camera.addCallbackBuffer(data);
             } else{
                 // The flag is checked a second time under the lock. This makes sure only one
                 // callback claims the frame slot, even if two callbacks pass the unlocked check
@@ -597,7 +598,7 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
         public void onProcessingImageSizeReady(Size imageSize, float trueZoomFactor, int desiredZoomConsistent) {
             mPreviewWidth = imageSize.getWidth();
             mPreviewHeight = imageSize.getHeight();
-            if (mGrayscaledImage == null)
+            if (mGrayscaledImage == null || mGrayscaledImage.length < mPreviewWidth * mPreviewHeight)
                 mGrayscaledImage = new byte[mPreviewWidth * mPreviewHeight];
             mTrueZoomFactor = trueZoomFactor;
             // 100 selects the full-square branch, so the scaling factor depends only on preview

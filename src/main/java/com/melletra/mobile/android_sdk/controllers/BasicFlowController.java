@@ -155,8 +155,9 @@ public class BasicFlowController {
          * Builds a BasicFlowController instance with the provided parameters and settings.
          *
          * @return new BasicFlowController instance
+         * @throws CameraAccessException impossibility to access camera, e.g. because the camera may be disabled by device policy
          */
-        public BasicFlowController build() {
+        public BasicFlowController build() throws CameraAccessException {
             return new BasicFlowController(this);
         }
     }
@@ -171,19 +172,15 @@ public class BasicFlowController {
         void onConfigurationDone(float lowestZoom, float highestZoom, float defaultZoom);
     }
 
-    private BasicFlowController(final Builder builder) {
+    private BasicFlowController(final Builder builder) throws CameraAccessException {
         this.zoomHandler = new ZoomHandler(this);
         this.callback = builder.callback;
 
-        try {
-            this.cameraManager = new MelleTraCameraManager.Builder(builder.activity, builder.modelSettings, this.managerCallback)
-                    .scanEngineParams(builder.scanEngineParams)
-                    .build();
-        } catch (CameraAccessException e) {
-            // On CameraAccessException the cameraManager stays null, and the setAuthScanning call
-            // below, as well as any later delegate call, throws NullPointerException.
-            e.printStackTrace();
-        }
+        // CameraAccessException propagates to the caller, so a controller is never built without
+        // a camera manager.
+        this.cameraManager = new MelleTraCameraManager.Builder(builder.activity, builder.modelSettings, this.managerCallback)
+                .scanEngineParams(builder.scanEngineParams)
+                .build();
 
         // This is read from the params actually passed to the camera manager, so the flow matches
         // how the camera starts.

@@ -88,6 +88,8 @@ public class DoublePingFlowController {
             this.stateMachine = new DoublePingFlowStateMachine();
             this.lockTorch = false;
         }
+        // A pending light step or zoom result belongs to the old flow.
+        this.zoomHandler.removeCallbacksAndMessages(null);
         this.resetCameraManager();
         this.specialCasesManager.reset();
         this.manager.reset();
@@ -192,10 +194,9 @@ public class DoublePingFlowController {
                                     lockTorch = true;
                                 }
                                 cameraManager.setCameraTorchModeOnOff(true);
-                                // After 500 ms manageLight advances the flow. The Handler is bound
-                                // to the current thread's looper, so this call needs a looper
-                                // thread.
-                                new Handler().postDelayed(() -> manageLight(), 500);
+                                // After 500 ms manageLight advances the flow, on the zoom
+                                // handler's looper; resetFlow drops it if it has not run yet.
+                                zoomHandler.postDelayed(() -> manageLight(), 500);
                             }
                             break;
                         case CENTER_QR:
@@ -302,7 +303,10 @@ public class DoublePingFlowController {
                 this.callback.onReadyForAuth();
                 Log.d("Controller", "light");
 
-                this.cameraManager.restartProcessing();
+                // A user pause in the meantime keeps processing paused until the user restarts it.
+                if (!this.userTriggeredPause) {
+                    this.cameraManager.restartProcessing();
+                }
             }
         }
     }
@@ -311,22 +315,22 @@ public class DoublePingFlowController {
         switch (msg.what) {
             case 0: // zoom-in finished
                 synchronized (OBJ_LOCK) {
-                    // A user pause during the zoom suppresses the transition and restart. The zoom
-                    // result is then lost, and the state stays as it was.
-                    if (!this.userTriggeredPause) {
-                        CodeData data = this.manager.getCurrentParams();
-                        if (data != null) { // should not happen
-                            // Either source of parameters counts as usable. Without both, the flow
-                            // waits for server params.
-                            if (data.hasServerSettings() || data.hasEncodedParams()) {
-                                this.stateMachine.triggerZoomFinishedAndUsableCode();
-                            } else { // need for server params, but they were not obtained yet
-                                this.stateMachine.triggerZoomFinishedButUnusableCode();
-                            }
-                            this.cameraManager.restartProcessing();
-                            Log.d("Controller", "zooom");
-                            this.callback.onZoomedIn();
+                    // A user pause during the zoom suppresses only the restart. The state still
+                    // follows the zoom, so frames after the user's restart find it zoomed in.
+                    CodeData data = this.manager.getCurrentParams();
+                    if (data != null) { // should not happen
+                        // Either source of parameters counts as usable. Without both, the flow
+                        // waits for server params.
+                        if (data.hasServerSettings() || data.hasEncodedParams()) {
+                            this.stateMachine.triggerZoomFinishedAndUsableCode();
+                        } else { // need for server params, but they were not obtained yet
+                            this.stateMachine.triggerZoomFinishedButUnusableCode();
                         }
+                        if (!this.userTriggeredPause) {
+                            this.cameraManager.restartProcessing();
+                        }
+                        Log.d("Controller", "zooom");
+                        this.callback.onZoomedIn();
                     }
                 }
                 break;
@@ -403,7 +407,7 @@ public class DoublePingFlowController {
          * @throws CameraAccessException impossibility to access camera, e.g. because the camera may be disabled by device policy
          */
         public DoublePingFlowController build() throws CameraAccessException {
-            // CameraAccessException propagates here, unlike BasicFlowController, so a controller
+            // CameraAccessException propagates here, as in BasicFlowController, so a controller
             // is never built without a camera manager.
             return new DoublePingFlowController(this);
         }

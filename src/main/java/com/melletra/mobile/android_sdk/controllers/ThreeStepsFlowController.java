@@ -149,8 +149,9 @@ public class ThreeStepsFlowController {
                                     lockTorch = true;
                                 }
                                 cameraManager.setCameraTorchModeOnOff(true);
-                                // switch to auth scanning after a short delay
-                                new Handler().postDelayed(() -> manageLight(), 500);
+                                // switch to auth scanning after a short delay; resetFlow drops it
+                                // if it has not run yet
+                                zoomHandler.postDelayed(() -> manageLight(), 500);
                             } else {
                                 where = 2;
                                 lastControllerRestart = System.currentTimeMillis();
@@ -248,6 +249,8 @@ public class ThreeStepsFlowController {
             stateMachine = new ThreeStepsFlowStateMachine();
             lockTorch = false;
         }
+        // A pending light step or zoom result belongs to the old flow.
+        zoomHandler.removeCallbacksAndMessages(null);
         // Runs outside the lock, after the state reset.
         resetCameraManager();
     }

@@ -60,6 +60,14 @@ public final class FPoint {
     return Float.compare(point.y, y) == 0;
   }
 
+  /**
+   * Built from the same bits that equals(Object) compares, so equal points share a hash.
+   */
+  @Override
+  public int hashCode() {
+    return 31 * Float.floatToIntBits(x) + Float.floatToIntBits(y);
+  }
+
   public final float length() {
     return length(x, y);
   }

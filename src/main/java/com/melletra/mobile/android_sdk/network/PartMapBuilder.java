@@ -4,7 +4,6 @@ import com.melletra.mobile.android_sdk.core.FPoint;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -217,7 +216,7 @@ public class PartMapBuilder {
     /**
      * Each element becomes a text part from its toString, so a null element throws.
      */
-    public RequestBody add(String key, Objects[] values) {
+    public RequestBody add(String key, Object[] values) {
         RequestBody rb = null;
         for (int i = 0; i < values.length; i++) {
             rb = add(key + "[" + i + "]", values[i].toString());

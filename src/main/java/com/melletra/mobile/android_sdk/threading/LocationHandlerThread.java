@@ -57,11 +57,13 @@ public class LocationHandlerThread extends HandlerThread {
      * Receiving location updates might consume significant amount of energy so this method allows
      * for these updates to be stopped and to be resumed later.
      */
-    public synchronized void pauseLocationUpdates() {
-        if (stLocationManager != null) {
-            // The call is posted so that the manager is only driven from the looper thread and not
-            // from the caller's thread.
-            mHandler.post(() -> stLocationManager.pauseLocationUpdates());
+    public void pauseLocationUpdates() {
+        synchronized (OBJ_LOCK) {
+            if (stLocationManager != null) {
+                // The call is posted so that the manager is only driven from the looper thread and
+                // not from the caller's thread.
+                mHandler.post(() -> stLocationManager.pauseLocationUpdates());
+            }
         }
     }
 

@@ -9,10 +9,10 @@ class CustomPrefixMatcher(private val prefixVariants: HashMap<String, RegexInfo>
             ?: throw RuntimeException("The provided variants should be using non-null meaningful regex strings")
 
     override fun makeResult(input: String, parseOutput: ParseOutput): MatcherResultST {
-        // Throws if no prefix was found; callers must check the matcher first.
-        val myContentMatcher = parseOutput.matcher!!
+        // No prefix found gives the same unmatched result as a failed match.
+        val myContentMatcher = parseOutput.matcher
 
-        return if (myContentMatcher.matches()) {
+        return if (myContentMatcher != null && myContentMatcher.matches()) {
             // Defaults to group 1 for the id and no custom key group.
             val idGroup = prefixVariants[parseOutput.keyword]?.idGroup ?: 1
             val customKeyGroup = prefixVariants[parseOutput.keyword]?.customKeyGroup ?: -1

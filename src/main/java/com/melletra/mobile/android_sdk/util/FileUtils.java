@@ -71,9 +71,12 @@ public class FileUtils {
 
             @Override
             public void run() {
-                // listFiles() returns null when the path is not a directory or cannot be read. In
-                // that case the loop would throw inside this thread.
+                // listFiles() returns null when the path is not a directory or cannot be read, and
+                // then there is nothing to delete.
                 File[] mFiles = fileFolder.listFiles();
+                if (mFiles == null) {
+                    return;
+                }
                 for (File file : mFiles) {
                     deleteFiles(file);
                 }
@@ -103,11 +106,11 @@ public class FileUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The image is decoded as ARGB_8888, which uses 4 bytes per pixel.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        try {
-            // The stream is never closed. If the file is missing, the stack trace is printed and
-            // null is returned.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath), null, options);
-        } catch (FileNotFoundException e1) {
+        // The stream is closed after decoding. If the file is missing, the stack trace is printed
+        // and null is returned.
+        try (FileInputStream stream = new FileInputStream(filePath)) {
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+        } catch (IOException e1) {
             e1.printStackTrace();
         }
 

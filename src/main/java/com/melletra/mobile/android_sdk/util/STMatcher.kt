@@ -26,10 +26,9 @@ class STMatcher @JvmOverloads constructor(
         with(parseOutput.matcher!!) {
             when {
                 matches() -> {
-                    // The GS1 test is a substring check on the raw input, so a regular MelleTra
-                    // URL containing "/00/" or "/01/" also takes this branch and reads groups 5 to
-                    // 7.
-                    if((input.contains("/00/") || input.contains("/01/"))){
+                    // Group 7 is the GS1 alternative's path, so it is set only when that
+                    // alternative matched, whatever "/00/" or "/01/" the other URLs hold.
+                    if(!supportProofsheets && group(7) != null){
                         // Groups 5 to 7 exist only in the non-proofsheet pattern, where they are
                         // the GS1 alternative's scheme, host and path.
                         val baseUrl = "${group(5)}://${group(6)}"

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -134,6 +135,32 @@ public class CameraLibraryTest {
         manager.doAutoFocus(540, 960, 1080, 1920);
         Rect area = device.getFocusAreas().get(0).rect;
         assertTrue(area.toShortString(), area.contains(0, 0));
+        manager.releaseCamera();
+    }
+
+    @Test
+    @Config(shadows = ShadowPreviewSurfaceView.class)
+    public void aLargerPreviewOnALaterStartIsReadWhole() throws Exception {
+        Records.allowCamera();
+        Camera.Parameters device = Camera.open(0).getParameters();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReadOnlyCameraManager manager = new ReadOnlyCameraManager.Builder(activity, new ModelSettingsManager(activity),
+                (status, data) -> { }).imposeCameraApi(CameraApiVersion.CAMERA_V1).build();
+        manager.startCamera();
+        manager.releaseCamera();
+        // the device now offers only a larger preview, which the next start takes
+        ShadowCamera.ShadowParameters sizes = Shadow.extract(device);
+        sizes.initSupportedPreviewSizes();
+        sizes.addSupportedPreviewSize(1280, 960);
+        manager.startCamera();
+        shadowOf(Looper.getMainLooper()).idle();
+        Camera camera = Records.camera(manager);
+        assertEquals(1280, camera.getParameters().getPreviewSize().width);
+        byte[] frame = new byte[1280 * 960 * 3 / 2];
+        assertTrue(shadowOf(camera).getAddedCallbackBuffers().get(0).length >= frame.length);
+        shadowOf(camera).invokePreviewCallback(frame);
+        // the frame goes back to the camera once its read is done
+        Records.waitFor(() -> shadowOf(camera).getAddedCallbackBuffers().contains(frame));
         manager.releaseCamera();
     }
 }

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import com.melletra.mobile.android_api.model.common.CodeRoute;
 import com.melletra.mobile.android_api.model.common.CodeRouteFactory;
@@ -22,6 +27,7 @@ import com.melletra.mobile.android_sdk.util.managers.StLocationManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -110,6 +116,8 @@ public class RequestRulesTest {
         assertEquals("8", text(builder.build().get("n[1]")));
         assertNull(builder.add("none", new int[0]));
         assertFalse(builder.build().containsKey("none[0]"));
+        builder.add("any", new Object[]{'x', 2L});
+        assertEquals("2", text(builder.build().get("any[1]")));
     }
 
     @Test
@@ -130,6 +138,22 @@ public class RequestRulesTest {
         assertEquals(4, StLocationManager.getMelleTraPositioningId("gps"));
         assertEquals(3, StLocationManager.getMelleTraPositioningId("network"));
         assertEquals(0, StLocationManager.getMelleTraPositioningId("fused"));
+    }
+
+    @Test
+    public void destroyingTheLocationManagerStopsItsUpdates() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager system = app.getSystemService(LocationManager.class);
+        shadowOf(system).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        StLocationManager manager = new StLocationManager(app);
+        manager.resumeLocationUpdates();
+        assertFalse(shadowOf(system).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        manager.destroyManager();
+        assertTrue(shadowOf(system).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        // the provider going off later reaches none of the destroyed manager's listeners
+        shadowOf(system).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

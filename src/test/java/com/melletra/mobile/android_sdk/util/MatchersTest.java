@@ -42,6 +42,15 @@ public class MatchersTest {
         MatcherResultST noSubstrate = (MatcherResultST) matcher.parseAndMakeResult("ST://PROOFSHEET/12/R4/C5/");
         assertEquals(-1, noSubstrate.getEquipmentSubstrateId());
 
+        // "/00/" and "/01/" in these links are a custom key and a proofsheet id, not GS1 paths
+        MatcherResultST keyed = (MatcherResultST) matcher.parseAndMakeResult("https://st4.ch/" + ID + "/00/");
+        assertEquals(ID, keyed.getCodeId());
+        assertEquals("00", keyed.getCustomKey());
+        assertEquals("https://st4.ch", keyed.getBaseUrl());
+        MatcherResultST sheetOne = (MatcherResultST) matcher.parseAndMakeResult("ST://PROOFSHEET/01/R4/C5/");
+        assertEquals(CodeOrigin.PROOFSHEET, sheetOne.getOrigin());
+        assertEquals(1, sheetOne.getProofsheetId());
+
         assertFalse(matcher.parseAndMakeResult("https://example.com/01/12345678901234").getMatches());
     }
 
@@ -57,6 +66,7 @@ public class MatchersTest {
         assertEquals("", gs1.getCustomKey());
 
         assertEquals(ID, matcher.parseAndMakeResult("http://qr1.ch/" + ID).getCodeId());
+        assertEquals("qr1.ch", matcher.parseAndMakeResult("http://qr1.ch/" + ID + "/01/").getHost());
         assertFalse(matcher.parseAndMakeResult("ST://PROOFSHEET/12/R4/C5/").getMatches());
         assertNull(matcher.parseAndMakeResult("http://qr1.ch/SHORT").getEncodedParamsString());
     }
@@ -97,6 +107,7 @@ public class MatchersTest {
         assertNull(noKeyGroup.getEncodedParamsString());
 
         assertNull(matcher.parse("https://nobody.example/ABC").getMatcher());
+        assertFalse(matcher.parseAndMakeResult("https://nobody.example/ABC").getMatches());
         assertFalse(matcher.parseAndMakeResult("https://brand.example/c/lower-case").getMatches());
     }
 

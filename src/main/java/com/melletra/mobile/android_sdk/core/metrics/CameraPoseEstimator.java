@@ -286,11 +286,9 @@ public class CameraPoseEstimator{
                         Log.d("CamPose", "K is set up ");
                         setK(K);
                         setupState = CameraPoseSetup.BASIC_CALIBRATION;
-                        // The estimator is replaced only if one already exists, so from the
-                        // default constructor it stays null and the extrinsics below yield null.
-                        if(extrinsicViewEstimator != null){
-                            extrinsicViewEstimator = new ExtrinsicViewEstimator(K);
-                        }
+                        // The estimator is built on the new K, also when the default constructor
+                        // left it null, so the extrinsics below use the calibration.
+                        extrinsicViewEstimator = new ExtrinsicViewEstimator(K);
                         // compute extrinsics
                         ViewTransform viewTransform = computeExtrinsicParameters(dataSets.get(dataSets.size() - 1).getHomography());
                         if (viewTransform != null)

@@ -295,6 +295,10 @@ public class StLocationManager {
 
     public void destroyManager() {
         synchronized (OBJ_LOCK) {
+            // Active updates are stopped first, so no listener or receiver is left to call restart.
+            if (mUpdatesRequested) {
+                pauseLocationUpdates();
+            }
             // After this, pause and restart would throw until resumeLocationUpdates fetches the
             // service again.
             mLocationManager = null;

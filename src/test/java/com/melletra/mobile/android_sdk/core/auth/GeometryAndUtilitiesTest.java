@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import Jama.Matrix;
@@ -89,5 +90,22 @@ public class GeometryAndUtilitiesTest {
         assertTrue(deep.isDirectory());
         // a null path is only logged
         FileUtils.deleteFile(null);
+
+        // a plain file given as a folder leaves nothing to walk, and its thread ends quietly
+        List<Throwable> failures = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add(e));
+        FileUtils.deleteFilesThread(Files.createTempFile("plain", ".txt").toString());
+        for (int i = 0; i < 200 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("File Delete Thread")); i++) {
+            Thread.sleep(10);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), failures);
+    }
+
+    @Test
+    public void equalPointsAreOneKey() {
+        assertEquals(1, new HashSet<>(List.of(new FPoint(1.5f, 2), new FPoint(1.5f, 2f))).size());
     }
 }

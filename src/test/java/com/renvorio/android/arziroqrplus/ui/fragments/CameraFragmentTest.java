@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -91,6 +94,40 @@ public class CameraFragmentTest {
                 activity.getSavedScanResult().getLocalResultBean().getQrCodeData().getMessage());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ScanResultFakeURLFragment.TAG));
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void framesThatComeDuringAReadGoBackAndTheReadGoesOn() throws Exception {
+        openScan();
+        byte[] first = frame("https://www.example.com/fake");
+        byte[] second = frame(null);
+        byte[] third = frame(null);
+        shadowOf(camera).invokePreviewCallback(first);
+        shadowOf(camera).invokePreviewCallback(second);
+        shadowOf(camera).invokePreviewCallback(third);
+        // the first frame's read still holds the slot, so the third goes straight back as well
+        assertTrue(shadowOf(camera).getAddedCallbackBuffers().contains(third));
+        Records.waitFor(() -> shadowOf(camera).getAddedCallbackBuffers().contains(first));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, DBHelper.count(activity));
+    }
+
+    /** The camera is held by another app. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void aCameraInUseShowsTheFailure() {
+        Records.allowCamera();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Camera setup failed, camera couldn't be opened.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
