@@ -3,9 +3,8 @@ package com.renvorio.android.arziroqrplus.network
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson fills these fields by reflection, bypassing the constructor, so Kotlin defaults do not
- * apply to keys missing from the JSON. An absent "timeZones" or "tlds" leaves a null in a non-null
- * List, which throws only when read.
+ * Every field has a default, so Kotlin gives the class a no-argument constructor; Gson builds the
+ * object with it, and keys missing from the JSON keep their defaults.
  */
 data class FreeIPApiBean(
     @SerializedName("ipVersion")
@@ -39,7 +38,7 @@ data class FreeIPApiBean(
     @SerializedName("language")
     val language: String = "",
     @SerializedName("timeZones")
-    val timeZones: List<String>,
+    val timeZones: List<String> = emptyList(),
     @SerializedName("tlds")
-    val tlds: List<String>
+    val tlds: List<String> = emptyList()
 )

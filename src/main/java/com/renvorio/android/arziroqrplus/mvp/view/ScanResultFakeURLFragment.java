@@ -185,7 +185,8 @@ public class ScanResultFakeURLFragment extends BaseFragment {
     private void openTypeform(AuthResult result) {
         StringBuilder typeFormStringUrl = new StringBuilder();
         // Values go after "#", so they form the URL fragment and are not sent in the HTTP request
-        // itself; they are appended without URL encoding.
+        // itself; they are appended without URL encoding, except the scanned link, which may
+        // hold "&", "#" or spaces.
         typeFormStringUrl.append("https://survey.example/to/");
         typeFormStringUrl.append("TYPEFORM_FORM_ID");
         // A missing map entry appends the text "null".
@@ -198,7 +199,7 @@ public class ScanResultFakeURLFragment extends BaseFragment {
         typeFormStringUrl.append("&os=").append("Android");
         typeFormStringUrl.append("&app_version=").append(analyticsParams.get("app_version"));
         typeFormStringUrl.append("&app_name=").append("st-auth");
-        typeFormStringUrl.append("&url=").append(scannedUrl);
+        typeFormStringUrl.append("&url=").append(Uri.encode(scannedUrl, ":/"));
         typeFormStringUrl.append("&source=").append(analyticsParams.get("source"));
         String userId = SharedPreferencesHelper.getUuid(getContext());
         typeFormStringUrl.append("&userid=").append(userId);

@@ -141,6 +141,8 @@ public class SplashActivity extends Activity {
 
         super.onPause();
         overridePendingTransition(R.anim.fadein, R.anim.fadeout);
+        // A pending move to the main screen is dropped; the next resume sends it again.
+        handler.removeMessages(0);
     }
     /**
      * The setup runs in onResume and not onCreate, so the terms check happens again every time the

@@ -44,6 +44,9 @@ class SurveyActivity$1  implements Callback<FreeIPApiBean> {
             }
         }
         surveyActivity.setupWebView();
+        // The page read the form link before the lookup ended, so it is loaded again to read it
+        // with the result.
+        surveyActivity.webView.reload();
     }
 
     /**

@@ -145,7 +145,7 @@ public class SurveyActivity extends Activity {
         LocationData surveyLocation = intent.getParcelableExtra("SURVEY_LOCATION");
         if (surveyLocation == null) {
             // With no location from the caller, the form waits for the IP lookup. The callback
-            // sets up the WebView again with the result.
+            // sets up the WebView again and reloads the page with the result.
             HttpHelper.getCountryRequest().enqueue(new SurveyActivity$1(this));
         } else {
             location = surveyLocation;
@@ -166,7 +166,7 @@ public class SurveyActivity extends Activity {
         webView = (WebView) findViewById(R.id.common_webview_layout_webview);
         setupWebView();
         // The page loads at once, so getFormUrl can be called while the location is still at its
-        // defaults.
+        // defaults; the IP callback then loads it again.
         webView.loadUrl("file:///android_asset/survey_typeform.html");
     }
 

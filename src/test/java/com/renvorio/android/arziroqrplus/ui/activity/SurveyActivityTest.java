@@ -82,6 +82,8 @@ public class SurveyActivityTest {
         assertEquals("file:///android_asset/survey_typeform.html", web(activity).getLastLoadedUrl());
         assertEquals("/api/json", server.takeRequest().getPath());
         Records.waitFor(() -> "IP".equals(activity.location.positioningMethod) && activity.location.countryName != null);
+        // the page, loaded before the answer came, is loaded again to read the link with it
+        assertEquals(1, web(activity).getReloadInvocations());
         Uri form = formUrl(activity);
         assertEquals("survey.example", form.getHost());
         assertEquals("Côte d'Ivoire & co", form.getQueryParameter("country"));
@@ -92,6 +94,14 @@ public class SurveyActivityTest {
         assertEquals("id", form.getQueryParameter("lang"));
         assertEquals("install-7", form.getQueryParameter("user_id"));
         assertEquals("scan-9", form.getQueryParameter("uid"));
+    }
+
+    @Test
+    public void anAnswerWithoutTheCountryLeavesItEmpty() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"latitude\":46.2044,\"longitude\":6.1432}"));
+        SurveyActivity activity = open(null);
+        Records.waitFor(() -> activity.location.latitude != 0);
+        assertEquals("", formUrl(activity).getQueryParameter("country"));
     }
 
     @Test
