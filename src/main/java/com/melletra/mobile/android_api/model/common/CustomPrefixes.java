@@ -8,6 +8,7 @@ import com.melletra.mobile.android_api.model.LowercaseMapTypeAdapterFactory;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -24,13 +25,13 @@ public class CustomPrefixes implements Serializable {
     private Map<String, Params> prefixes;
 
     /**
-     * Returns a new map with every key lowercased; when two keys differ only by case, the one
-     * iterated last wins.
+     * Returns a new map with every key lowercased in the root locale, as the adapter and the route
+     * lookup do; when two keys differ only by case, the one iterated last wins.
      */
     private synchronized Map<String, Params> lowercaseKeys(Map<String, Params> prefixes) {
         Map<String, Params> res = new HashMap<>();
         for (Map.Entry<String, Params> entry : prefixes.entrySet()) {
-            res.put(entry.getKey().toLowerCase(), entry.getValue());
+            res.put(entry.getKey().toLowerCase(Locale.ROOT), entry.getValue());
         }
         return res;
     }
