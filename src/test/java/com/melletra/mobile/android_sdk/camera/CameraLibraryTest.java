@@ -122,15 +122,20 @@ public class CameraLibraryTest {
         camera.releaseCamera();
     }
 
+    /** A manager on camera 1 (Robolectric's Camera stand-in), in an activity of its own. */
+    private static ReadOnlyCameraManager cameraOneManager() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        return new ReadOnlyCameraManager.Builder(activity, new ModelSettingsManager(activity),
+                (status, data) -> { }).imposeCameraApi(CameraApiVersion.CAMERA_V1).build();
+    }
+
     @Test
     @Config(shadows = ShadowPreviewSurfaceView.class)
     public void aTapInTheMiddleOfTheViewFocusesOnTheMiddle() throws Exception {
         Records.allowCamera();
         Camera.Parameters device = Camera.open(0).getParameters();
         device.set("max-num-focus-areas", 1);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReadOnlyCameraManager manager = new ReadOnlyCameraManager.Builder(activity, new ModelSettingsManager(activity),
-                (status, data) -> { }).imposeCameraApi(CameraApiVersion.CAMERA_V1).build();
+        ReadOnlyCameraManager manager = cameraOneManager();
         manager.startCamera();
         manager.doAutoFocus(540, 960, 1080, 1920);
         Rect area = device.getFocusAreas().get(0).rect;
@@ -143,9 +148,7 @@ public class CameraLibraryTest {
     public void aLargerPreviewOnALaterStartIsReadWhole() throws Exception {
         Records.allowCamera();
         Camera.Parameters device = Camera.open(0).getParameters();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReadOnlyCameraManager manager = new ReadOnlyCameraManager.Builder(activity, new ModelSettingsManager(activity),
-                (status, data) -> { }).imposeCameraApi(CameraApiVersion.CAMERA_V1).build();
+        ReadOnlyCameraManager manager = cameraOneManager();
         manager.startCamera();
         manager.releaseCamera();
         // the device now offers only a larger preview, which the next start takes
