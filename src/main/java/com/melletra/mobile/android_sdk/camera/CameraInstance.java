@@ -190,13 +190,13 @@ public class CameraInstance {
      * Choose an optimal size for image processing given the desired zoom level
      * @param sizes The list of available sizes
      * @param pictureSize The size of the image being captured
-     * @param rratios All avaialable zoom ratios mapped to display
+     * @param ratioSizes All avaialable zoom ratios mapped to display
      * resolution scaled down.
      * @param width display width
      * @param height display height
-     * @return {@link SizeAndIndex} The size to be set as preview and the zoom ratio to be used with it.
+     * @return {@link SizeAndRatio} The size to be set as preview and the zoom ratio to be used with it.
      */
-    private SizeAndIndex choseOptimalProcessingSize(List<Camera.Size> sizes, Camera.Size pictureSize, SparseArray<Size> rratios, int width, int height) {
+    private SizeAndRatio choseOptimalProcessingSize(List<Camera.Size> sizes, Camera.Size pictureSize, SparseArray<Size> ratioSizes, int width, int height) {
         //Parallel lists will make this significantly easier.
         List<Camera.Size> perfectYet = new ArrayList<>();
         List<Camera.Size> perfectNo = new ArrayList<>();
@@ -215,7 +215,7 @@ public class CameraInstance {
         Map<Integer, Integer> correspondingZoomMap4 = new HashMap<>();
         Map<Integer, Integer> correspondingZoomMap5 = new HashMap<>();
 
-        populateZoomLists(sizes, validSize[0], validSize[1], displayRatio, pictureSize, rratios, perfectYet, correspondingZoomMap1, perfectNo, correspondingZoomMap2, better, correspondingZoomMap3, worse, correspondingZoomMap4, lastChance, correspondingZoomMap5);
+        populateZoomLists(sizes, validSize[0], validSize[1], displayRatio, pictureSize, ratioSizes, perfectYet, correspondingZoomMap1, perfectNo, correspondingZoomMap2, better, correspondingZoomMap3, worse, correspondingZoomMap4, lastChance, correspondingZoomMap5);
 
         // When only out-of-range sizes remain and the zoom is above 2, those sizes are sorted
         // again into fresh buckets. Whatever that second pass cannot place stays in the new
@@ -235,7 +235,7 @@ public class CameraInstance {
             correspondingZoomMap3.clear();
             correspondingZoomMap4.clear();
 
-            populateZoomLists(lastChance, validSize[0], validSize[1], displayRatio, pictureSize, rratios, perfectYet, correspondingZoomMap1, perfectNo, correspondingZoomMap2, better, correspondingZoomMap3, worse, correspondingZoomMap4, lastChance2, correspondingZoomMap5_2);
+            populateZoomLists(lastChance, validSize[0], validSize[1], displayRatio, pictureSize, ratioSizes, perfectYet, correspondingZoomMap1, perfectNo, correspondingZoomMap2, better, correspondingZoomMap3, worse, correspondingZoomMap4, lastChance2, correspondingZoomMap5_2);
             lastChance = lastChance2;
         }
 
@@ -246,28 +246,28 @@ public class CameraInstance {
             // written in populateZoomLists().
             int bestZoom = correspondingZoomMap1.get(
                     bestSize.width * 10000 + bestSize.height);
-            return new SizeAndIndex(bestSize, bestZoom);
+            return new SizeAndRatio(bestSize, bestZoom);
 
         } else if (perfectNo.size() > 0) {
             Camera.Size bestSize = Collections.min(perfectNo, new CompareSizesByArea());
             int bestZoom = correspondingZoomMap2.get(bestSize.width * 10000 + bestSize.height);
-            return new SizeAndIndex(bestSize, bestZoom);
+            return new SizeAndRatio(bestSize, bestZoom);
 
         } else if (better.size() > 0) {
             Camera.Size bestSize = Collections.min(better, new CompareSizesByArea());
             int bestZoom = correspondingZoomMap3.get(
                     bestSize.width * 10000 + bestSize.height);
-            return new SizeAndIndex(bestSize, bestZoom);
+            return new SizeAndRatio(bestSize, bestZoom);
 
         } else if (worse.size() > 0) {
             Camera.Size bestSize = Collections.min(worse, new CompareSizesByArea());
             int bestZoom = correspondingZoomMap4.get(bestSize.width * 10000 + bestSize.height);
-            return new SizeAndIndex(bestSize, bestZoom);
+            return new SizeAndRatio(bestSize, bestZoom);
 
         } else if (lastChance.size() > 0) {
             Camera.Size bestSize = Collections.min(lastChance, new CompareSizesByArea());
             int bestZoom = correspondingZoomMap5.get(bestSize.width * 10000 + bestSize.height);
-            return new SizeAndIndex(bestSize, bestZoom);
+            return new SizeAndRatio(bestSize, bestZoom);
         }
 
         return null;
@@ -325,7 +325,7 @@ public class CameraInstance {
      * @param validMinSize the min allowed size
      * @param displayRatio the aspect ratio of the display
      * @param currentBestSize the size of the image being processed
-     * @param rratios all zoom ratios available
+     * @param ratioSizes all zoom ratios available
      * @param perfectYet list to put the perfect sizes whose display mapped pixel resolution is exactly as best as the image captured
      * @param correspondingZoomMap1 map of sizes to zoom levels
      * @param perfectNo list to put perfect sizes of other pixel densities
@@ -338,7 +338,7 @@ public class CameraInstance {
      * @param correspondingZoomMap5 map of sizes to zoom levels
      */
     private void populateZoomLists(List<Camera.Size> sizes, int validMaxSize, int validMinSize, float displayRatio,
-                                   Camera.Size currentBestSize, SparseArray<Size> rratios, List<Camera.Size> perfectYet,
+                                   Camera.Size currentBestSize, SparseArray<Size> ratioSizes, List<Camera.Size> perfectYet,
                                    Map<Integer, Integer> correspondingZoomMap1, List<Camera.Size> perfectNo,
                                    Map<Integer, Integer> correspondingZoomMap2, List<Camera.Size> better,
                                    Map<Integer, Integer> correspondingZoomMap3, List<Camera.Size> worse,
@@ -351,14 +351,14 @@ public class CameraInstance {
         int bestFitZoom;
 
         for(Camera.Size size : sizes){
-            int mmin = size.width;
-            int z = size.height;
-            float sizeRatio = (float) mmin/ (float) z;
+            int width = size.width;
+            int height = size.height;
+            float sizeRatio = (float) width / (float) height;
 
-            if(  z <= validMaxSize && z >= validMinSize) {
+            if(  height <= validMaxSize && height >= validMinSize) {
                 // The size matches the display aspect ratio within 0.05, for example 16:9 against
                 // 16:9. Whether the zoom is close enough does not matter for this first bucket.
-                if (0.05 >= Math.abs(displayRatio - (float) mmin / (float) z)) {
+                if (0.05 >= Math.abs(displayRatio - sizeRatio)) {
                     //Perfect aspect match, get the corresponding zoom
                     if (sizeRatio > currentBestRatio) {
                         refFramePercent = ((float) currentBestSize.width / (float) size.width) * 100;
@@ -368,10 +368,10 @@ public class CameraInstance {
 
                     bestFitZoom = 0;
                     minDifferenceZoom = 1000;
-                    for (int i = 0; i < rratios.size(); i++) {
-                        inMapDifference = Math.abs(rratios.keyAt(i) - refFramePercent);
+                    for (int i = 0; i < ratioSizes.size(); i++) {
+                        inMapDifference = Math.abs(ratioSizes.keyAt(i) - refFramePercent);
                         if (inMapDifference < minDifferenceZoom) {
-                            bestFitZoom = rratios.keyAt(i);
+                            bestFitZoom = ratioSizes.keyAt(i);
                             minDifferenceZoom = inMapDifference;
                         }
                     }
@@ -391,10 +391,10 @@ public class CameraInstance {
                     bestFitZoom = 0;
                     minDifferenceZoom = 1000;
 
-                    for (int i = 0; i < rratios.size(); i++) {
-                        inMapDifference = Math.abs(rratios.keyAt(i) - refFramePercent);
+                    for (int i = 0; i < ratioSizes.size(); i++) {
+                        inMapDifference = Math.abs(ratioSizes.keyAt(i) - refFramePercent);
                         if (inMapDifference < minDifferenceZoom) {
-                            bestFitZoom = rratios.keyAt(i);
+                            bestFitZoom = ratioSizes.keyAt(i);
                             minDifferenceZoom = inMapDifference;
                         }
                     }
@@ -412,34 +412,34 @@ public class CameraInstance {
                     //Find a good match with a higher bad aspect ratio
                     minDifferenceZoom = 10000;
                     bestFitZoom = 0;
-                    for(int i = 0; i < rratios.size(); i++){
-                        Size zList = rratios.get(rratios.keyAt(i));
+                    for(int i = 0; i < ratioSizes.size(); i++){
+                        Size ratioSize = ratioSizes.get(ratioSizes.keyAt(i));
                         if(sizeRatio > currentBestRatio) {
-                            inMapDifference = Math.abs(size.width - zList.getWidth());
+                            inMapDifference = Math.abs(size.width - ratioSize.getWidth());
                         }else{
-                            inMapDifference = Math.abs(size.height - zList.getHeight());
+                            inMapDifference = Math.abs(size.height - ratioSize.getHeight());
                         }
                         if(inMapDifference < minDifferenceZoom){
-                            bestFitZoom = rratios.keyAt(i);
+                            bestFitZoom = ratioSizes.keyAt(i);
                             minDifferenceZoom = inMapDifference;
                         }
                     }
                     correspondingZoomMap4.put(size.width* 10000 +size.height, bestFitZoom);
                     worse.add(size);
                 }
-            }else if( z >= validMinSize){
+            }else if( height >= validMinSize){
                 //Just find a good match with a higher resolution
                 minDifferenceZoom = 10000;
                 bestFitZoom = 0;
-                for(int i = 0; i < rratios.size(); i++){
-                    Size zList = rratios.get(rratios.keyAt(i));
+                for(int i = 0; i < ratioSizes.size(); i++){
+                    Size ratioSize = ratioSizes.get(ratioSizes.keyAt(i));
                     if(sizeRatio > currentBestRatio) {
-                        inMapDifference = Math.abs(size.width - zList.getWidth());
+                        inMapDifference = Math.abs(size.width - ratioSize.getWidth());
                     }else{
-                        inMapDifference = Math.abs(size.height - zList.getHeight());
+                        inMapDifference = Math.abs(size.height - ratioSize.getHeight());
                     }
                     if(inMapDifference < minDifferenceZoom){
-                        bestFitZoom = rratios.keyAt(i);
+                        bestFitZoom = ratioSizes.keyAt(i);
                         minDifferenceZoom = inMapDifference;
                     }
                 }
@@ -507,9 +507,9 @@ public class CameraInstance {
             int minDifference = Math.abs(zoomRatios.get(0) - desiredZoom);
             lastZoomIndex = 0;
             for (int i = 1; i < zoomRatios.size(); i++) {
-                int temp = Math.abs(zoomRatios.get(i) - desiredZoom);
-                if (temp < minDifference) {
-                    minDifference = temp;
+                int difference = Math.abs(zoomRatios.get(i) - desiredZoom);
+                if (difference < minDifference) {
+                    minDifference = difference;
                     lastZoomIndex = i;
                 }
             }
@@ -597,9 +597,9 @@ public class CameraInstance {
              PixelFormat.getPixelFormatInfo(ImageFormat.NV21, pixelFormat);
              // NV21 uses 12 bits per pixel; for example, 1920 * 1080 * 12 / 8 = 3,110,400 bytes.
              // The buffer is only created when none exists yet or a larger preview needs more.
-             int mPreviewBufferSize =  mPreviewWidth * mPreviewHeight * pixelFormat.bitsPerPixel / 8;
-             if (mCallbackBuffer == null || mCallbackBuffer.length < mPreviewBufferSize) {
-                mCallbackBuffer = new byte[mPreviewBufferSize];
+             int previewBufferSize = mPreviewWidth * mPreviewHeight * pixelFormat.bitsPerPixel / 8;
+             if (mCallbackBuffer == null || mCallbackBuffer.length < previewBufferSize) {
+                mCallbackBuffer = new byte[previewBufferSize];
             }
             return true;
         }
@@ -635,32 +635,30 @@ public class CameraInstance {
 
             // The largest picture size by area is the reference that the preview and zoom are
             // matched against.
-            Camera.Size mPictureSize = Collections.max(parameters.getSupportedPictureSizes(), new CompareSizesByArea());
+            Camera.Size pictureSize = Collections.max(parameters.getSupportedPictureSizes(), new CompareSizesByArea());
 
             if(mZoomIsConsistent) {
-                List<Size> zoomSizes = new ArrayList<>();
                 List<Integer> zoomList = parameters.getZoomRatios();
 
-                int picMinSize =  (int)Math.min(mPictureSize.width, mPictureSize.height);
-                int picMaxSize =  (int)Math.max(mPictureSize.width, mPictureSize.height);
+                int picMinSize = Math.min(pictureSize.width, pictureSize.height);
+                int picMaxSize = Math.max(pictureSize.width, pictureSize.height);
 
                 int minSizeDivided;
                 int maxSizeDivided;
-                SparseArray<Size> rratios = new SparseArray<>();
-                SizeAndIndex bestZoom;
+                SparseArray<Size> ratioSizes = new SparseArray<>();
+                SizeAndRatio bestZoom;
 
-                for(Integer rat: zoomList){
+                for(Integer ratio: zoomList){
                     // Only ratios from 1x to 4x are kept. For example, at 200 a 4000x3000 picture
                     // becomes 2000x1500.
-                    if(rat >= 100 && rat <= 400) {
-                        maxSizeDivided = (int) Math.round(picMaxSize / ((float) rat / 100));
-                        minSizeDivided = (int) Math.round(picMinSize / ((float) rat / 100));
-                        Size cakeSize = new Size(maxSizeDivided, minSizeDivided);
-                        rratios.put(rat, cakeSize);
+                    if(ratio >= 100 && ratio <= 400) {
+                        maxSizeDivided = Math.round(picMaxSize / ((float) ratio / 100));
+                        minSizeDivided = Math.round(picMinSize / ((float) ratio / 100));
+                        ratioSizes.put(ratio, new Size(maxSizeDivided, minSizeDivided));
                     }
                 }
 
-                bestZoom = choseOptimalProcessingSize(previewSizes, mPictureSize, rratios, requiredWidth, requiredHeight);
+                bestZoom = choseOptimalProcessingSize(previewSizes, pictureSize, ratioSizes, requiredWidth, requiredHeight);
 
                 if(bestZoom == null) {
                     Camera.Size previewSize = getOptimalPreviewSize(previewSizes, currentHeight, currentWidth);
@@ -923,9 +921,9 @@ public class CameraInstance {
             }
 
             if (params.getMaxNumFocusAreas() > 0) {
-                List<Camera.Area> mylist = new ArrayList<>();
-                mylist.add(new Camera.Area(focusRect, 1000));
-                params.setFocusAreas(mylist);
+                List<Camera.Area> focusAreas = new ArrayList<>();
+                focusAreas.add(new Camera.Area(focusRect, 1000));
+                params.setFocusAreas(focusAreas);
             }
 
             if (params.getMaxNumMeteringAreas() > 0) {
@@ -1141,16 +1139,15 @@ public class CameraInstance {
     }
 
     /**
-     * ratio holds a zoom ratio in hundredths, even though the constructor parameter is named
-     * index.
+     * ratio holds a zoom ratio in hundredths.
      */
-    private class SizeAndIndex{
+    private class SizeAndRatio{
         public Camera.Size size;
         public int ratio;
 
-        public SizeAndIndex(Camera.Size size, int index){
+        public SizeAndRatio(Camera.Size size, int ratio){
             this.size = size;
-            this.ratio = index;
+            this.ratio = ratio;
         }
     }
 

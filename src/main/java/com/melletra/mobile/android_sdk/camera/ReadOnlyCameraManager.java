@@ -222,7 +222,7 @@ public class ReadOnlyCameraManager implements CameraManager {
 
     private final Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
 
-        private void setCallback(byte[] data, Camera camera) {
+        private void returnBufferAndAllowNewFrame(byte[] data, Camera camera) {
             synchronized (OBJ_LOCK) {
                 camera.addCallbackBuffer(data);
                 isProcessingFrame = false;
@@ -251,7 +251,7 @@ public class ReadOnlyCameraManager implements CameraManager {
                         // The buffer goes back to the camera and the flag clears only after
                         // decoding, because the worker reads data until readFrameAndReport
                         // returns.
-                        setCallback(data, camera);
+                        returnBufferAndAllowNewFrame(data, camera);
                     }
                 };
                 t.start();
@@ -259,11 +259,11 @@ public class ReadOnlyCameraManager implements CameraManager {
         }
     };
 
-    private void getYFromYUV(byte[] desination, byte[] source, int width, int height) {
+    private void getYFromYUV(byte[] destination, byte[] source, int width, int height) {
         // For example, a 1280x720 frame gives 921600 bytes of luminance.
         int size = width * height;
         // The Y plane comes first in the frame, so copying the first width * height bytes gives the grayscale image.
-        System.arraycopy(source, 0, desination, 0, size);
+        System.arraycopy(source, 0, destination, 0, size);
     }
 
     /**
@@ -271,7 +271,7 @@ public class ReadOnlyCameraManager implements CameraManager {
      */
     private CameraInstance.CameraInstanceListener cam1Listener = new CameraInstance.CameraInstanceListener() {
         @Override
-        public void onProcessingImageSizeReady(Size size, float ratio, int rotation) {
+        public void onProcessingImageSizeReady(Size size, float zoom, int index) {
             mProcessingImWidth = size.getWidth();
             mProcessingImHeight = size.getHeight();
             // The array is allocated again when a later size is larger, so copies of width * height
@@ -367,9 +367,9 @@ public class ReadOnlyCameraManager implements CameraManager {
 
     @SuppressWarnings("UnusedDeclaration")
     private byte[] getByteArray(Image image) {
-        ByteBuffer Yb = image.getPlanes()[0].getBuffer();
+        ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
         byte[] result = new byte[mProcessingImWidth * mProcessingImHeight];
-        Yb.get(result);
+        yBuffer.get(result);
         return result;
     }
 

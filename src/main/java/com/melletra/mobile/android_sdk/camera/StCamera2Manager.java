@@ -201,7 +201,7 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
         float maxCaptureRes = s.getMaxCaptureRes();
         int qrBlurThresh = s.getQrBlurThresh();
         int markerBlurThresh = s.getMarkerBlurThresh();
-        int qualityTimeout = 5, qualityLowerMargin = 20;
+        int qualityTimeout = CaptureQualityManager.DEFAULT_TIMEOUT, qualityLowerMargin = CaptureQualityManager.DEFAULT_LOWER_THRESH_MARGIN;
         if(mConfig instanceof ManagerConfigRnD)
         {
             ManagerConfigRnD mConfigRnD = (ManagerConfigRnD) mConfig;
@@ -424,14 +424,14 @@ public class StCamera2Manager extends MelleTraCameraManager implements CameraMan
      */
     private CodeData2D getMaxQrResult()
     {
-        CodeData2D tmp;
+        CodeData2D candidate;
         CodeData2D max = new CodeData2D();
         while(!fifo.isEmpty())
         {
-            tmp = fifo.poll();
-            if(max.getBlurScore() < tmp.getBlurScore())
+            candidate = fifo.poll();
+            if(max.getBlurScore() < candidate.getBlurScore())
             {
-                max = tmp;
+                max = candidate;
             }
         }
         return max;

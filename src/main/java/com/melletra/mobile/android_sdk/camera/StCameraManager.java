@@ -336,27 +336,27 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
             ManagerConfigRnD confRnd = (ManagerConfigRnD) config;
             isQa = confRnd.isQa();
             cropType = confRnd.getCropType();
-            int tmpBlur1, tmpBlur2;
-            tmpBlur1 = confRnd.getQrBlurThreshold();
-            tmpBlur2 = confRnd.getQrBlurThreshold();
-            float capRes1, capRes2;
-            capRes1 = confRnd.getMinCaptureResolution();
-            capRes2 = confRnd.getMaxCaptureResolution();
-            if (tmpBlur1 != 0)
-                qrBlurThresh = tmpBlur1;
-            if (tmpBlur2 != 0)
-                markerBlurThresh = tmpBlur2;
-            if (capRes1 != 0)
-                minCaptureRes = capRes1;
-            if (capRes2 != 0)
-                maxCaptureRes = capRes2;
+            int configQrBlurThresh, configMarkerBlurThresh;
+            configQrBlurThresh = confRnd.getQrBlurThreshold();
+            configMarkerBlurThresh = confRnd.getQrBlurThreshold();
+            float configMinCaptureRes, configMaxCaptureRes;
+            configMinCaptureRes = confRnd.getMinCaptureResolution();
+            configMaxCaptureRes = confRnd.getMaxCaptureResolution();
+            if (configQrBlurThresh != 0)
+                qrBlurThresh = configQrBlurThresh;
+            if (configMarkerBlurThresh != 0)
+                markerBlurThresh = configMarkerBlurThresh;
+            if (configMinCaptureRes != 0)
+                minCaptureRes = configMinCaptureRes;
+            if (configMaxCaptureRes != 0)
+                maxCaptureRes = configMaxCaptureRes;
             qualityTimeout = confRnd.getQualityTimeout();
             qualityLowerMargin = confRnd.getQualityLowerMargin();
         } else {
             // Timeout and lower margin used by CaptureQualityManager when the config is not an RnD
             // one.
-            qualityTimeout = 5;
-            qualityLowerMargin = 20;
+            qualityTimeout = CaptureQualityManager.DEFAULT_TIMEOUT;
+            qualityLowerMargin = CaptureQualityManager.DEFAULT_LOWER_THRESH_MARGIN;
         }
         localProcessing = new LocalProcessing(minCaptureRes, maxCaptureRes,
                 qrBlurThresh, markerBlurThresh, getCodeProcessor(mExpectedCodeFormat, mMatchers));
@@ -395,7 +395,7 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
      * Returning the buffer and clearing the busy flag happen together under the lock. This way the
      * next preview callback can never see a free slot before the buffer is back with the camera.
      */
-    private void setCallback(byte[] data, Camera camera) {
+    private void returnBufferAndAllowNewFrame(byte[] data, Camera camera) {
         synchronized (OBJ_LOCK) {
             camera.addCallbackBuffer(data);
             isProcessingFrame = false;
@@ -476,7 +476,7 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
                     // returns early, skipping the state handling below.
                     if (processData != null && processData.getCaptureQualityEvent() != CaptureQualityEvent.NONE) {
                         treatCaptureIssue(codeData2D, processData);
-                        setCallback(data, camera);
+                        returnBufferAndAllowNewFrame(data, camera);
                         return;
                     }
                 }
@@ -514,11 +514,11 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
                         } else {
                             reportData(codeData2D, ScanningContext.AUTH, ProcessingStatus.IN_PROGRESS, processData);
                         }
-                        setCallback(data, camera);
+                        returnBufferAndAllowNewFrame(data, camera);
                         break;
                     case BLURRY:
                         reportData(codeData2D, ScanningContext.AUTH, ProcessingStatus.IN_PROGRESS, processData);
-                        setCallback(data, camera);
+                        returnBufferAndAllowNewFrame(data, camera);
                         break;
                     case NOT_PROPRIETARY:
                     case NO_AUTH:
@@ -527,7 +527,7 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
                         pauseProcessing();
                         captureManager.reset();
                         reportData(codeData2D, ScanningContext.AUTH, ProcessingStatus.COMPLETED, processData);
-                        setCallback(data, camera);
+                        returnBufferAndAllowNewFrame(data, camera);
                         break;
                     case UNREADABLE:
                     case TOO_SMALL:
@@ -536,10 +536,10 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
                     case NOT_PARAMETRIZED:
                     case GLARE:
                         reportData(codeData2D, ScanningContext.AUTH, ProcessingStatus.IN_PROGRESS, processData);
-                        setCallback(data, camera);
+                        returnBufferAndAllowNewFrame(data, camera);
                         break;
                     default:
-                        setCallback(data, camera);
+                        returnBufferAndAllowNewFrame(data, camera);
                         break;
                 }
             }
@@ -588,7 +588,7 @@ public class StCameraManager extends MelleTraCameraManager implements CameraMana
                 else
                     reportData(codeData2D, ScanningContext.CONTENT, ProcessingStatus.UNSUPPORTED, null);
 
-                setCallback(data, camera);
+                returnBufferAndAllowNewFrame(data, camera);
             }
         }).start();
     }
