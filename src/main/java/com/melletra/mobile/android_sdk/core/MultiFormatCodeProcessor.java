@@ -53,7 +53,7 @@ public class MultiFormatCodeProcessor {
         this.contentMatcher = new ContentMatcher(matchers);
         // The four 2D formats; any format outside this list switches decoding to the rotated
         // luminance source.
-        ArrayList<BarcodeFormatST> stFormats = new ArrayList<>(
+        ArrayList<BarcodeFormatST> formats2D = new ArrayList<>(
                 Arrays.asList(
                         BarcodeFormatST.AZTEC,
                         BarcodeFormatST.DATA_MATRIX,
@@ -62,19 +62,19 @@ public class MultiFormatCodeProcessor {
                 )
         );
 
-        ArrayList<BarcodeFormat> formats2D = new ArrayList<>();
+        ArrayList<BarcodeFormat> zxingFormats = new ArrayList<>();
 
         for (BarcodeFormatST format : formats) {
             // BarcodeFormatST names must match ZXing BarcodeFormat names, or valueOf throws
             // IllegalArgumentException.
-            formats2D.add(BarcodeFormat.valueOf(format.name()));
-            if (!this.useRotatedLuminance && !stFormats.contains(format)){
+            zxingFormats.add(BarcodeFormat.valueOf(format.name()));
+            if (!this.useRotatedLuminance && !formats2D.contains(format)){
                 this.useRotatedLuminance = true;
             }
         }
 
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats2D);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, zxingFormats);
         hints.put(DecodeHintType.TRY_HARDER, tryHarder);
 
         // The reader keeps these hints, and decodeWithState reuses them on every frame.
@@ -93,24 +93,21 @@ public class MultiFormatCodeProcessor {
     /**
      * Returns null when nothing is found; decode exceptions are printed and swallowed.
      */
-    private Result DecodeLum(int width, int height, byte[] image) {
-        LuminanceSource rgbLuminanceSource;
+    private Result decodeLum(int width, int height, byte[] image) {
+        LuminanceSource luminanceSource;
         if (useRotatedLuminance){
             // With any non-2D format enabled, the image is rotated 90 degrees before decoding.
-            rgbLuminanceSource = new RotatedLuminanceSource(width, height, image);
+            luminanceSource = new RotatedLuminanceSource(width, height, image);
         } else {
-            rgbLuminanceSource = new PlanarYUVLuminanceSource(image, width, height, 0, 0, width, height, false);
+            luminanceSource = new PlanarYUVLuminanceSource(image, width, height, 0, 0, width, height, false);
         }
-        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(rgbLuminanceSource));
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(luminanceSource));
 
         Result result = null;
         try {
-            try {
-                result = reader.decodeWithState(binaryBitmap);
-            } catch (Exception ex) {
-                System.err.println(ex.toString());
-            }
-        } finally {
+            result = reader.decodeWithState(binaryBitmap);
+        } catch (Exception ex) {
+            System.err.println(ex.toString());
         }
 
         return result;
@@ -121,7 +118,7 @@ public class MultiFormatCodeProcessor {
      */
     public BarcodeData getData(byte[] image, int width, int height) {
         BarcodeData barcodeData = new BarcodeData();
-        Result result = DecodeLum(width, height, image);
+        Result result = decodeLum(width, height, image);
 
         if (result == null) {
             barcodeData.setState(CodeState.UNREADABLE);

@@ -31,16 +31,16 @@ public class RotatedLuminanceSource extends LuminanceSource {
 
     private byte[] rotate90CCW(int width, int height, byte[] input)
     {
-        byte[] tmp = new byte[width*height];
+        byte[] rotated = new byte[width*height];
         // Output row y (of width rows, each height bytes long) takes source column y read from the
         // bottom row upward.
         for (int y =0; y < width; y++) {
             int rowSrc = y* height;
             for (int x = 0; x < height; x++) {
-                tmp[rowSrc+x] = input[(height-1-x)*width+y];
+                rotated[rowSrc+x] = input[(height-1-x)*width+y];
             }
         }
-        return tmp;
+        return rotated;
     }
 
     @Override

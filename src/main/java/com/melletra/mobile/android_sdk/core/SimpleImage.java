@@ -29,7 +29,7 @@ public class SimpleImage {
     }
 
     /** The image as an opaque grey bitmap. */
-    public Bitmap CreateBitmap() {
+    public Bitmap createBitmap() {
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
             int grey = data[i] & 0xFF;

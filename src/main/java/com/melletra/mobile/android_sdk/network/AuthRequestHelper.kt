@@ -23,25 +23,25 @@ open class AuthRequestHelper {
         mapBuilder.add("blur_score", data.blurScore)
         mapBuilder.add("qr_patterns_centers", data.corners)
         mapBuilder.add("crop_offset", data.cropOffsets)
-        var bt: ByteArray? = null
+        var imageBytes: ByteArray? = null
         // Fingerprint scans send the crop image; other scans send the full base image.
         if (imageIsFP) {
             val cropImage = data.cropImage
             if (cropImage != null) {
-                bt = getImBytes(cropImage)
+                imageBytes = getImBytes(cropImage)
             }
         } else {
             val baseImage = data.baseImage
             if (baseImage != null) {
-                bt = getImBytes(baseImage)
+                imageBytes = getImBytes(baseImage)
             }
         }
         // A missing image or a failed JPEG encode both end here, so no request goes out without a
         // picture.
-        if (bt == null) {
+        if (imageBytes == null) {
             throw RuntimeException("Impossible to format image")
         }
-        mapBuilder.addJpeg(bt)
+        mapBuilder.addJpeg(imageBytes)
 
         // Added after the JPEG part; skipped when the matcher found no custom key.
         addOptionalValue(mapBuilder, "custom_key", data.matcherResult.customKey)
@@ -62,9 +62,9 @@ open class AuthRequestHelper {
 
     fun addLocation(mapBuilder: PartMapBuilder, location: Location?) {
         if (location != null) {
-            mapBuilder.add("location.latitude", StLocationManager.getFormatedCoordinate(location!!.getLatitude()))
-            mapBuilder.add("location.longitude", StLocationManager.getFormatedCoordinate(location!!.getLongitude()))
-            mapBuilder.add("location.positioning", StLocationManager.getMelleTraPositioningId(location!!.getProvider()))
+            mapBuilder.add("location.latitude", StLocationManager.getFormatedCoordinate(location.getLatitude()))
+            mapBuilder.add("location.longitude", StLocationManager.getFormatedCoordinate(location.getLongitude()))
+            mapBuilder.add("location.positioning", StLocationManager.getMelleTraPositioningId(location.getProvider()))
         } else {
             mapBuilder.add("location.latitude", 0.0)
             mapBuilder.add("location.longitude", 0.0)
@@ -134,7 +134,7 @@ open class AuthRequestHelper {
             try {
                 val outputStream = ByteArrayOutputStream()
                 // Quality 100 keeps the JPEG as close to the source as the format allows.
-                bitmap = image.CreateBitmap()
+                bitmap = image.createBitmap()
                 bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                 imBytes = outputStream.toByteArray()
                 outputStream.flush()

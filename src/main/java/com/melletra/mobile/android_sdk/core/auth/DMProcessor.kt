@@ -7,8 +7,8 @@ import com.melletra.mobile.android_sdk.util.STMatcher
 /**
  * Limits decoding to Data Matrix, so makeReader picks the dedicated Data Matrix reader.
  */
-class DMProcessor(contentRegex: List<BaseMatcher> = arrayListOf(STMatcher())) :
-    TwoDCodeProcessor(contentRegex) {
+class DMProcessor(matchers: List<BaseMatcher> = arrayListOf(STMatcher())) :
+    TwoDCodeProcessor(matchers) {
 
     override fun obtainFormats(): Set<BarcodeFormatST> {
         return setOf(BarcodeFormatST.DATA_MATRIX)

@@ -25,15 +25,15 @@ public class Homography {
         doubles[0][0] = p[0];
         doubles[1][0] = p[1];
         doubles[2][0] = 1.0;
-        Matrix ps = new Matrix(doubles);
+        Matrix point = new Matrix(doubles);
 
-        Matrix min2 = H.times(ps);
+        Matrix mapped = H.times(point);
 
-        min2 = min2.times(1.0/min2.get(2,0));
+        mapped = mapped.times(1.0/mapped.get(2,0));
 
         return new int[] {
-                (int)(min2.get(0, 0)),
-              (int)(min2.get(1, 0))
+                (int)(mapped.get(0, 0)),
+              (int)(mapped.get(1, 0))
         };
     }
 

@@ -70,8 +70,7 @@ open class TwoDCodeProcessor(matchers: List<BaseMatcher> = arrayListOf(STMatcher
             // An unknown version yields null and the !! throws, which the generic catch turns into
             // a null return.
             val config = ConfigReader.getConfig(headerParams[0])!!
-            val message = encoder.decode(paramString, config)
-            return message
+            return encoder.decode(paramString, config)
         } catch (e: ParameterException) {
             e.printStackTrace()
             return null
@@ -86,9 +85,8 @@ open class TwoDCodeProcessor(matchers: List<BaseMatcher> = arrayListOf(STMatcher
      * Scales points back to full resolution; with factor 2, a point at (10, 15) becomes (20, 30).
      */
     private fun getRealSizeCorners(zxingRes: Result2D, scalingFactor: Int): Array<FPoint> {
-        val ZxingCorners = zxingRes.result.resultPoints
-        val finalCorners = Array(ZxingCorners.size) { i -> FPoint(ZxingCorners[i].x * scalingFactor, ZxingCorners[i].y * scalingFactor)}
-        return finalCorners
+        val zxingCorners = zxingRes.result.resultPoints
+        return Array(zxingCorners.size) { i -> FPoint(zxingCorners[i].x * scalingFactor, zxingCorners[i].y * scalingFactor)}
     }
 
     private fun makeReader(): ReaderST {

@@ -42,8 +42,8 @@ public class HomographyEstimator {
             dy = dy + (sourcePoints[i].getY() - cy) * (sourcePoints[i].getY() - cy);
         }
         // If all points share an x or y value, dx or dy is 0 and the scale becomes infinite.
-        double sx = Math.sqrt((double) 2 / (double) dx);
-        double sy = Math.sqrt((double) 2 / (double) dy);
+        double sx = Math.sqrt(2 / dx);
+        double sy = Math.sqrt(2 / dy);
         return new Matrix(new double[][]{
                 {sx, 0, (-sx) * cx},
                 {0, sy, (-sy) * cy},
@@ -95,17 +95,17 @@ public class HomographyEstimator {
             A[j] = new double[]{X, Y, 1, 0, 0, 0, - (X * x), - (Y * x), - (x)};
             A[j + 1] = new double[]{0, 0, 0, X, Y, 1, - (X * y), - (Y * y), - (y)};
         }
-        Matrix svdResult = MatrixUtils.solveHomogeneousSystemEigen(new Matrix(A));
+        Matrix solution = MatrixUtils.solveHomogeneousSystemEigen(new Matrix(A));
         Matrix h = new Matrix(new double[][]{
-                {svdResult.get(0, 0), svdResult.get(1, 0), svdResult.get(2, 0)},
-                {svdResult.get(3, 0), svdResult.get(4, 0), svdResult.get(5, 0)},
-                {svdResult.get(6, 0), svdResult.get(7, 0), svdResult.get(8, 0)},
+                {solution.get(0, 0), solution.get(1, 0), solution.get(2, 0)},
+                {solution.get(3, 0), solution.get(4, 0), solution.get(5, 0)},
+                {solution.get(6, 0), solution.get(7, 0), solution.get(8, 0)},
         });
         // Undoes both normalisations so the homography maps raw model points to raw image points.
         Matrix denormalisedHomography  = imagePointsNormMatrix.inverse().times(h).times(modelPointsNormMatrix);
         // Scales so H[2][2] is 1, unless it is too close to zero to divide by.
         if (Math.abs(denormalisedHomography.get(2, 2)) > 1e-7) {
-            denormalisedHomography  = denormalisedHomography.times( (1 - 0) / (denormalisedHomography.get(2, 2)));
+            denormalisedHomography  = denormalisedHomography.times(1 / denormalisedHomography.get(2, 2));
         }
         return denormalisedHomography;
     }

@@ -36,12 +36,7 @@ public class ConfigReader {
             ContentEncoder enc = new ContentEncoder(EncodingFormat.QR_LIMITED_ALPHANUMERIC);
 
             try {
-                String paramString2 = paramString.substring(0, 2);
-                int tmp[] = new int[1];
-                tmp[0] = 10;
-                int tmp1[];
-                tmp1 = enc.decode(paramString2, tmp);
-                int type = tmp1[0];
+                int type = enc.decode(paramString.substring(0, 2), new int[]{10})[0];
 
                 // The type selects the field widths for the whole string, the type field included,
                 // so decoded[0] is the type again.
