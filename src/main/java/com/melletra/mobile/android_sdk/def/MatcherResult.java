@@ -155,8 +155,8 @@ public class MatcherResult implements Serializable {
             return this;
         }
 
-        public Builder equipmentSubstrateId(int equipSubstId) {
-            this.equipmentSubstrateId = equipSubstId;
+        public Builder equipmentSubstrateId(int equipmentSubstrateId) {
+            this.equipmentSubstrateId = equipmentSubstrateId;
             return this;
         }
 

@@ -8,17 +8,17 @@ import com.melletra.mobile.android_sdk.def.MatcherResultBase
  * Defaults to the built-in STMatcher when no matcher list is given.
  */
 class ContentMatcher @JvmOverloads constructor(
-        private val contentRegex: List<BaseMatcher> = arrayListOf<BaseMatcher>(
+        private val matchers: List<BaseMatcher> = arrayListOf<BaseMatcher>(
                 STMatcher()
         )
 ) {
     fun matchContent(content: String): MatcherResultBase {
-        Log.i("sam ContentMatcher" , " "+contentRegex.size)
+        Log.i("sam ContentMatcher" , " "+matchers.size)
         // Order matters: the first matcher whose regex matches the whole content wins.
-        for (regex in contentRegex) {
-            val parse = regex.parse(content)
+        for (matcher in matchers) {
+            val parse = matcher.parse(content)
             if (parse.matcher != null && parse.matcher.matches()) {
-                return regex.makeResult(content, parse)
+                return matcher.makeResult(content, parse)
             }
         }
 

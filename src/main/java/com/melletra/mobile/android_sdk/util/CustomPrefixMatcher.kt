@@ -10,19 +10,18 @@ class CustomPrefixMatcher(private val prefixVariants: HashMap<String, RegexInfo>
 
     override fun makeResult(input: String, parseOutput: ParseOutput): MatcherResultST {
         // No prefix found gives the same unmatched result as a failed match.
-        val myContentMatcher = parseOutput.matcher
+        val matcher = parseOutput.matcher
 
-        return if (myContentMatcher != null && myContentMatcher.matches()) {
+        return if (matcher != null && matcher.matches()) {
             // Defaults to group 1 for the id and no custom key group.
             val idGroup = prefixVariants[parseOutput.keyword]?.idGroup ?: 1
             val customKeyGroup = prefixVariants[parseOutput.keyword]?.customKeyGroup ?: -1
-            val code: String? = myContentMatcher.group(idGroup)
+            val code: String? = matcher.group(idGroup)
             val encodedParamsString = code?.let {
                 try {
                     // Strips 10 characters from each end; e.g. a 25-character id leaves 5. Ids of
                     // 20 or fewer characters give null.
-                    val encodedParams = it.substring(10, it.length - 10)
-                    encodedParams.ifEmpty { null }
+                    it.substring(10, it.length - 10).ifEmpty { null }
                 } catch (e: IndexOutOfBoundsException) {
                     null
                 }
@@ -43,7 +42,7 @@ class CustomPrefixMatcher(private val prefixVariants: HashMap<String, RegexInfo>
                     .host(host)
                     .apply {
                         // -1 marks that the variant has no custom key group.
-                        if (customKeyGroup != -1) customKey(myContentMatcher.group(customKeyGroup))
+                        if (customKeyGroup != -1) customKey(matcher.group(customKeyGroup))
                     }
                     .build()
         } else {

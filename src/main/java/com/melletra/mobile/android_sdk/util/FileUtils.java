@@ -110,8 +110,8 @@ public class FileUtils {
         // and null is returned.
         try (FileInputStream stream = new FileInputStream(filePath)) {
             bitmap = BitmapFactory.decodeStream(stream, null, options);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return bitmap;
@@ -125,13 +125,13 @@ public class FileUtils {
     public static File verifyOrMakeDirectory(String folderName){
         // The folder name is resolved relative to the root of external storage, not the app's own
         // directory.
-        File ROOT = new File(Environment.getExternalStorageDirectory().toString(), folderName);
+        File root = new File(Environment.getExternalStorageDirectory().toString(), folderName);
         // Verify if File exists.
-        if(!ROOT.isDirectory()) {
+        if(!root.isDirectory()) {
             // Make a new directory
-            ROOT.mkdirs();    //创建文件夹
+            root.mkdirs();    //创建文件夹
         }
-        return ROOT;
+        return root;
     }
 
     

@@ -38,8 +38,7 @@ class STMatcher @JvmOverloads constructor(
                             // 25-character id leaves 5 characters. Ids shorter than 20 throw and
                             // give null, and exactly 20 gives an empty string, also mapped to
                             // null.
-                            val stripped = codeId?.substring(10, codeId.length - 10)?.takeIf { it.isNotEmpty() }
-                            stripped
+                            codeId?.substring(10, codeId.length - 10)?.takeIf { it.isNotEmpty() }
                         } catch (_: IndexOutOfBoundsException) {
                             null
                         }
@@ -79,8 +78,7 @@ class STMatcher @JvmOverloads constructor(
                         val host = group(2)
                         val codeId = group(3)
                         val encodedParams = try {
-                            val stripped = codeId?.substring(10, codeId.length - 10)?.takeIf { it.isNotEmpty() }
-                            stripped
+                            codeId?.substring(10, codeId.length - 10)?.takeIf { it.isNotEmpty() }
                         } catch (_: IndexOutOfBoundsException) {
                             null
                         }

@@ -26,8 +26,7 @@ class STRegularMatcher : BaseRegexMatcher(
                     val encodedParams = try {
                         // Keeps the middle after removing 10 characters from each end; ids of 20
                         // characters or fewer give null.
-                        val stripped = codeId.substring(10, codeId.length - 10).takeIf { it.isNotEmpty() }
-                        stripped
+                        codeId.substring(10, codeId.length - 10).takeIf { it.isNotEmpty() }
                     } catch (_: IndexOutOfBoundsException) {
                         null
                     }

@@ -70,13 +70,13 @@ public class StLocationManager {
         return df.format(coordinate);
     }
 
-    public static GeolocationProvider getMelleTraPositioningString(String location) {
+    public static GeolocationProvider getGeolocationProvider(String provider) {
 
-        if (TextUtils.equals(location, LocationManager.NETWORK_PROVIDER)) {
+        if (TextUtils.equals(provider, LocationManager.NETWORK_PROVIDER)) {
             return GeolocationProvider.NETWORK;
         }
 
-        if (TextUtils.equals(location, LocationManager.GPS_PROVIDER)) {
+        if (TextUtils.equals(provider, LocationManager.GPS_PROVIDER)) {
             return GeolocationProvider.GPS;
         }
 
@@ -474,9 +474,9 @@ public class StLocationManager {
     }
 
 
-    public static int getMelleTraPositioningId(String location) {
+    public static int getMelleTraPositioningId(String provider) {
 
-        return getMelleTraPositioningString(location).getMelleTraGeoId();
+        return getGeolocationProvider(provider).getMelleTraGeoId();
     }
 
 
