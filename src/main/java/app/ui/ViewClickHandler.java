@@ -23,23 +23,20 @@ public final class ViewClickHandler implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        View.OnCreateContextMenuListener onCreateContextMenuListener = this.target;
-        switch (i) {
+        switch (this.action) {
             case 0: {
-                SplashActivity splashActivity = (SplashActivity)onCreateContextMenuListener;
-                int splashDuration = SplashActivity.defaultValue;
+                SplashActivity splashActivity = (SplashActivity) target;
                 Intent intent = new Intent(splashActivity, MainActivity.class);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing MainActivity is
-                // brought forward with the activities above it cleared.
-                intent.setFlags(67108864);
+                // An existing MainActivity is brought forward with the activities above it
+                // cleared.
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 splashActivity.startActivity(intent);
                 // Finishing the splash keeps it out of the back stack.
                 splashActivity.finish();
                 return;
             }
             case 1: {
-                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog)onCreateContextMenuListener;
+                BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) target;
                 // Cancel only a dialog still showing so a second tap does nothing.
                 if (bottomSheetDialog.isShowing()) {
                     bottomSheetDialog.cancel();
@@ -47,6 +44,6 @@ public final class ViewClickHandler implements View.OnClickListener {
                 return;
             }
         }
-        ((MainActivity)((HowToUseFragment)onCreateContextMenuListener).requireActivity()).selectDrawerItem(R.id.drawer_scan);
+        ((MainActivity)((HowToUseFragment) target).requireActivity()).selectDrawerItem(R.id.drawer_scan);
     }
 }

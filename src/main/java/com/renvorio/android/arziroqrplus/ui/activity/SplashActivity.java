@@ -3,9 +3,11 @@ package com.renvorio.android.arziroqrplus.ui.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renvorio.android.arziroqrplus.MainApplication;
+import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
 import com.renvorio.android.arziroqrplus.util.ConfigReader;
 import com.renvorio.android.arziroqrplus.util.Logger;
 import com.melletra.android.st.R;
@@ -36,7 +39,7 @@ import java.lang.ref.WeakReference;
 public class SplashActivity extends Activity {
 
     /** How long, in ms, the splash stays up on a later launch. */
-    public static final int defaultValue = 500;
+    public static final int LATER_LAUNCH_DELAY = 500;
 
     public final SplashHandler handler = new SplashHandler(this);
     public Context        appContext;
@@ -66,7 +69,7 @@ public class SplashActivity extends Activity {
             final View checkList = findViewById(R.id.splash_checklist);
             checkList.setVisibility(View.VISIBLE);
 
-            qrReaderCheckBox = (CheckBox) findViewById(R.id.splash_checklist_qrreader);
+            qrReaderCheckBox = findViewById(R.id.splash_checklist_qrreader);
             qrReaderCheckBox.setChecked(true);
 
             AlphaAnimation checkBoxFadeIn;
@@ -80,27 +83,27 @@ public class SplashActivity extends Activity {
             qrReaderCheckBox.setVisibility(View.VISIBLE);
 
             final CheckBox authenticationCheckBox =
-                (CheckBox) findViewById(R.id.splash_checklist_authentication);
+                findViewById(R.id.splash_checklist_authentication);
             authenticationCheckBox.setVisibility(View.INVISIBLE);
 
-            final CheckBox rfidCheckBox = (CheckBox) findViewById(R.id.splash_checklist_rfid);
+            final CheckBox rfidCheckBox = findViewById(R.id.splash_checklist_rfid);
             rfidCheckBox.setVisibility(View.INVISIBLE);
 
-            final CheckBox gpsCheckBox = (CheckBox) findViewById(R.id.splash_checklist_gps);
+            final CheckBox gpsCheckBox = findViewById(R.id.splash_checklist_gps);
             gpsCheckBox.setVisibility(View.INVISIBLE);
 
-            splashOkButton = (Button) findViewById(R.id.splash_ok_button);
+            splashOkButton = findViewById(R.id.splash_ok_button);
             splashOkButton.setVisibility(View.INVISIBLE);
             // Message 0 carries no meaning, since handleMessage ignores what is sent. Tapping
             // twice can queue two launches of MainActivity.
             splashOkButton.setOnClickListener(v -> handler.sendEmptyMessage(0));
 
             // fades the OK button in after a short delay
-            new SplashActivity$3(this).execute();
+            new OkButtonFadeInTask(this).execute();
 
         } else {
             // The 500 ms delay keeps the splash on screen briefly before MainActivity takes over.
-            handler.sendEmptyMessageDelayed(0, 500);
+            handler.sendEmptyMessageDelayed(0, LATER_LAUNCH_DELAY);
         }
     }
     @Override public final void onCreate(Bundle savedInstanceState) {
@@ -125,14 +128,14 @@ public class SplashActivity extends Activity {
 
         setContentView(R.layout.splash_layout);
 
-        final TextView textView = (TextView) findViewById(R.id.splash_checking_text);
+        final TextView textView = findViewById(R.id.splash_checking_text);
         textView.setText(getResources().getString(R.string.compatibility_check) + "...");
     }
     @Override public final void onDestroy() {
 
         super.onDestroy();
 
-        final ImageView imageView = (ImageView) findViewById(R.id.splash_icon);
+        final ImageView imageView = findViewById(R.id.splash_icon);
         if (imageView != null) {
             imageView.setImageBitmap(null);
         }
@@ -167,7 +170,7 @@ public class SplashActivity extends Activity {
             LayoutInflater layoutInflater=getLayoutInflater();
             View dialogView=layoutInflater.inflate(R.layout.terms_warning_dialog_layout,null);
 
-            TextView msgView=(TextView)dialogView.findViewById(R.id.terms_warning_dialog_msg);
+            TextView msgView=dialogView.findViewById(R.id.terms_warning_dialog_msg);
             String showTermsWarningDialogContext =
                 getString(R.string.show_terms_warning_dialog_context);
             // The placeholder names must match the resource string exactly, including the spelling
@@ -189,8 +192,8 @@ public class SplashActivity extends Activity {
             // Back and outside taps cannot skip it.
             builder.setCancelable(false)
                    .setView(dialogView)
-                   .setPositiveButton(R.string.show_terms_warning_dialog_bt_ok, new SplashActivity$2(this))
-                   .setNegativeButton(R.string.show_terms_warning_dialog_bt_cancel, new SplashActivity$1(this));
+                   .setPositiveButton(R.string.show_terms_warning_dialog_bt_ok, new AcceptTermsListener(this))
+                   .setNegativeButton(R.string.show_terms_warning_dialog_bt_cancel, new DeclineTermsListener(this));
             termsDialog = builder.create();
             termsDialog.show();
         }else{
@@ -205,17 +208,17 @@ public class SplashActivity extends Activity {
      */
     public static class SplashHandler extends Handler {
 
-        public final WeakReference activityRef;
+        public final WeakReference<SplashActivity> activityRef;
 
         public SplashHandler(SplashActivity activity) {
 
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public final void handleMessage(Message msg) {
 
-            final SplashActivity activity = (SplashActivity) activityRef.get();
+            final SplashActivity activity = activityRef.get();
             if (activity != null) {
                 Intent mainActivityIntent = new Intent(activity, MainActivity.class);
                 // CLEAR_TOP reuses an existing MainActivity in the task instead of stacking a new
@@ -224,6 +227,77 @@ public class SplashActivity extends Activity {
                 activity.startActivity(mainActivityIntent);
                 activity.finish();
             }
+        }
+    }
+
+    /**
+     * This is the decline button of the terms dialog.
+     */
+    static class DeclineTermsListener implements DialogInterface.OnClickListener{
+        public final SplashActivity activity;
+
+        public DeclineTermsListener(SplashActivity activity){
+            this.activity = activity;
+        }
+
+        public final void onClick(DialogInterface dialog, int id) {
+            dialog.dismiss();
+            // Declining closes the splash without starting MainActivity or recording any acceptance.
+            activity.finish();
+        }
+    }
+
+    /**
+     * This is the accept button of the terms dialog.
+     */
+    static class AcceptTermsListener implements DialogInterface.OnClickListener{
+        public final SplashActivity activity;
+
+        public AcceptTermsListener(SplashActivity activity){
+            this.activity = activity;
+        }
+
+        public final void onClick(DialogInterface dialog, int id) {
+            dialog.dismiss();
+            // This flag is stored before the flow starts, so shouldShowTermsDialog can skip the dialog
+            // on later launches.
+            SharedPreferencesHelper.putBoolean(activity.appContext, "TERMS_WARNING_DIALOG_SHOWN_BEFORE", true);
+            activity.startSplashFlow();
+        }
+    }
+
+    /**
+     * This task delays the OK button's fade-in until 600 ms after the checkbox fade begins, which is
+     * when that 600 ms fade has finished.
+     */
+    static class OkButtonFadeInTask extends AsyncTask<Void, Void, Void> {
+        public final SplashActivity activity;
+
+        public OkButtonFadeInTask(SplashActivity activity){
+            this.activity = activity;
+        }
+
+        public final Void doInBackground(Void[] params) {
+            try {
+                // An interruption only cuts the delay short. The fade still runs in onPostExecute.
+                Thread.sleep(600);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        /**
+         * This runs on the UI thread. It uses splashOkButton, which startSplashFlow has already
+         * assigned before running this task.
+         */
+        public final void onPostExecute(Void v) {
+            super.onPostExecute(v);
+            AlphaAnimation okButtonFadeIn = new AlphaAnimation(0.0f, 1.0f);
+            okButtonFadeIn.setDuration(600);
+            activity.splashOkButton.setVisibility(View.INVISIBLE);
+            activity.splashOkButton.setAnimation(okButtonFadeIn);
+            activity.splashOkButton.setVisibility(View.VISIBLE);
         }
     }
 }
