@@ -8,8 +8,8 @@ public final class NextActivityRunnable implements Runnable{
      * This holds the bridge only to reach its activity, and returnToMain is called on the UI
      * thread.
      */
-    public final SurveyActivity$2 surveyBridge;
-    public NextActivityRunnable(SurveyActivity$2 surveyBridge){
+    public final SurveyActivity.SurveyBridge surveyBridge;
+    public NextActivityRunnable(SurveyActivity.SurveyBridge surveyBridge){
         super();
         this.surveyBridge = surveyBridge;
     }

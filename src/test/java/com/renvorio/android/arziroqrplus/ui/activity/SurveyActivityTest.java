@@ -70,7 +70,7 @@ public class SurveyActivityTest {
     }
 
     private static Uri formUrl(SurveyActivity activity) {
-        SurveyActivity$2 bridge = (SurveyActivity$2) web(activity).getJavascriptInterface("Android");
+        SurveyActivity.SurveyBridge bridge = (SurveyActivity.SurveyBridge) web(activity).getJavascriptInterface("Android");
         return Uri.parse(bridge.getFormUrl());
     }
 
@@ -134,7 +134,7 @@ public class SurveyActivityTest {
     @Test
     public void theBridgeStoresTheSubmissionAndLeavesForTheMainScreen() {
         SurveyActivity activity = open(new LocationData(0, 0, "gps"));
-        SurveyActivity$2 bridge = (SurveyActivity$2) web(activity).getJavascriptInterface("Android");
+        SurveyActivity.SurveyBridge bridge = (SurveyActivity.SurveyBridge) web(activity).getJavascriptInterface("Android");
         bridge.onFormSubmitted();
         assertTrue(SharedPreferencesHelper.getBoolean(activity, "IS_SURVEY_OPENED_BEFORE", false));
         bridge.goToNextActivity();
