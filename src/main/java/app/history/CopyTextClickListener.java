@@ -26,11 +26,7 @@ public final class CopyTextClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        HistoryFragment fragment = this.fragment;
-        String text = this.text;
-        BottomSheetDialog dialog = this.dialog;
-
-        ((ClipboardManager) fragment.requireActivity().getSystemService("clipboard"))
+        ((ClipboardManager) fragment.requireActivity().getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText("QR", text));
 
         Context context = fragment.getContext();

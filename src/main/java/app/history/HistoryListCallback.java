@@ -7,7 +7,6 @@ import com.renvorio.android.arziroqrplus.ui.fragments.HistoryFragment;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -21,21 +20,16 @@ public final class HistoryListCallback {
         this.historyFragment = historyFragment;
     }
 
-    public void refreshHistory(Object obj) {
-        List historyList = (List) obj;
-        HistoryFragment historyFragment = this.historyFragment;
-        ArrayList arrayList = historyFragment.e0;
+    public void refreshHistory(List<DBHistoryRecordBean> historyList) {
+        ArrayList<DBHistoryRecordBean> historyRecords = historyFragment.historyRecords;
         // Clearing before adding makes the list hold only the new records, so repeated refreshes
         // never duplicate entries.
-        arrayList.clear();
-        arrayList.addAll(historyList);
-        Iterator it = arrayList.iterator();
-        while (it.hasNext()) {
-            // Each element is cast to DBHistoryRecordBean, so a list holding any other type fails
-            // here with ClassCastException.
-            Log.d("HistoryFragment", new Gson().toJson((DBHistoryRecordBean) it.next()));
+        historyRecords.clear();
+        historyRecords.addAll(historyList);
+        for (DBHistoryRecordBean record : historyRecords) {
+            Log.d("HistoryFragment", new Gson().toJson(record));
         }
-        historyFragment.c0.notifyDataSetChanged();
-        historyFragment.c0.f = new HistoryListCallback(historyFragment);
+        historyFragment.historyAdapter.notifyDataSetChanged();
+        historyFragment.historyAdapter.refreshCallback = new HistoryListCallback(historyFragment);
     }
 }

@@ -3,6 +3,7 @@ package app.history;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import com.melletra.mobile.android_sdk.util.SharedPreferencesHelper;
@@ -22,8 +23,6 @@ public final class PermissionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final RequestPermissionFragment fragment = this.fragment;
-
         // action 0 closes the host activity, any other value opens the app's system settings
         switch(this.action) {
             case 0:
@@ -42,10 +41,10 @@ public final class PermissionClickListener implements View.OnClickListener {
                 // Resets the stored flag before leaving for settings, so the next visit treats
                 // permissions as not yet requested.
                 SharedPreferencesHelper.putBoolean(context, "IS_PERMISSIONS_REQUESTED_BEFORE", Boolean.FALSE);
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + fragment.getContext().getPackageName()));
-                intent.addCategory("android.intent.category.DEFAULT");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, opening settings as a separate task.
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + fragment.getContext().getPackageName()));
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Settings opens as a separate task.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 fragment.startActivity(intent);
                 break;
         }

@@ -36,34 +36,31 @@ public final class ResultActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final HistoryFragment fragment = this.fragment;
-        final int position = this.position;
         final String content = this.url;
-        final BottomSheetDialog dialog = this.dialog;
 
         // action 0 copies the content, any other value opens it as a URI
         switch(this.action) {
             case 0:
                 // Position is used only for logging in both branches.
-                Logger.b(LogFormatter.format(position, "start to copy :: current position is:::"));
-                ((ClipboardManager) fragment.requireActivity().getSystemService("clipboard"))
+                Logger.info(LogFormatter.format(position, "start to copy :: current position is:::"));
+                ((ClipboardManager) fragment.requireActivity().getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("MSG", content));
                 Context context = fragment.getContext();
                 Toast.makeText(context, R.string.scan_result_text_copied, Toast.LENGTH_SHORT).show();
                 dialog.cancel();
                 break;
             default:
-                Logger.b("start to open:: current position is:::" + position);
+                Logger.info("start to open:: current position is:::" + position);
                 // An empty string would parse to an empty URI, so no intent is started and the
                 // sheet simply closes.
                 if (!content.isEmpty()) {
                     // Starting the activity can fail, for example when no app handles the URI; the
                     // failure is logged and the sheet still closes below.
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(content));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(content));
                         fragment.startActivity(intent);
                     } catch (Exception e) {
-                        Logger.b("Failed to open URL: " + content, e);
+                        Logger.warn("Failed to open URL: " + content, e);
                     }
                 }
                 // Runs whether or not the open succeeded, so the sheet always closes after this

@@ -9,14 +9,14 @@ import okhttp3.Request;
  * Call.Factory that asks the provider for the real factory on every call instead of holding one.
  */
 public final class LazyCallFactory implements Call.Factory {
-    public final Provider provider;
+    public final Provider<Call.Factory> provider;
 
-    public LazyCallFactory(final Provider provider) {
+    public LazyCallFactory(final Provider<Call.Factory> provider) {
         this.provider = provider;
     }
 
     @Override
     public final Call newCall(final Request request) {
-        return ((Call.Factory) this.provider.get()).newCall(request);
+        return this.provider.get().newCall(request);
     }
 }

@@ -18,7 +18,7 @@ public final class DebugModeListener implements CompoundButton.OnCheckedChangeLi
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        SharedPreferencesHelper.putBoolean(this.activity, "IS_DEBUG_MODE", Boolean.valueOf(z));
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        SharedPreferencesHelper.putBoolean(this.activity, "IS_DEBUG_MODE", isChecked);
     }
 }

@@ -19,11 +19,11 @@ public final class Logger {
         Log.d(TAG, message);
     }
 
-    public static void b(String message) {
+    public static void info(String message) {
         Log.i(TAG, message);
     }
 
-    public static void b(String message, Throwable error) {
+    public static void warn(String message, Throwable error) {
         Log.w(TAG, message, error);
     }
 

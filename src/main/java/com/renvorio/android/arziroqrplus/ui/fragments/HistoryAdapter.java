@@ -19,7 +19,7 @@ import app.history.HistoryListCallback;
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RecordHolder> {
     private final HistoryFragment fragment;
     /** The callback that last refreshed the list. */
-    public HistoryListCallback f;
+    public HistoryListCallback refreshCallback;
 
     public HistoryAdapter(HistoryFragment fragment) {
         this.fragment = fragment;
@@ -45,7 +45,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RecordHo
 
     @Override
     public void onBindViewHolder(@NonNull RecordHolder holder, int position) {
-        DBHistoryRecordBean record = fragment.e0.get(position);
+        DBHistoryRecordBean record = fragment.historyRecords.get(position);
         holder.content.setText(HistoryFragment.contentOf(record));
         holder.time.setText(record.getImgTimeStamp());
         holder.itemView.setOnClickListener(v -> fragment.showRecordActions(holder.getAdapterPosition()));
@@ -53,6 +53,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RecordHo
 
     @Override
     public int getItemCount() {
-        return fragment.e0.size();
+        return fragment.historyRecords.size();
     }
 }

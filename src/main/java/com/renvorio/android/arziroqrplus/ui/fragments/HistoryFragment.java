@@ -34,9 +34,9 @@ public class HistoryFragment extends Fragment {
     public static final String TAG = "HistoryFragment";
 
     /** The records shown. */
-    public final ArrayList<DBHistoryRecordBean> e0 = new ArrayList<>();
+    public final ArrayList<DBHistoryRecordBean> historyRecords = new ArrayList<>();
     /** The list's adapter. */
-    public HistoryAdapter c0;
+    public HistoryAdapter historyAdapter;
     private Disposable subscription;
 
     @Override
@@ -44,8 +44,8 @@ public class HistoryFragment extends Fragment {
         View view = inflater.inflate(R.layout.history_layout, container, false);
         RecyclerView list = view.findViewById(R.id.history_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
-        c0 = new HistoryAdapter(this);
-        list.setAdapter(c0);
+        historyAdapter = new HistoryAdapter(this);
+        list.setAdapter(historyAdapter);
         return view;
     }
 
@@ -75,7 +75,7 @@ public class HistoryFragment extends Fragment {
 
     /** The record's actions in a bottom sheet: copy and open for a web link, copy otherwise. */
     public void showRecordActions(int position) {
-        String content = contentOf(e0.get(position));
+        String content = contentOf(historyRecords.get(position));
         BottomSheetDialog sheet = new BottomSheetDialog(requireContext());
         sheet.setContentView(R.layout.history_actions_layout);
         ((TextView) sheet.findViewById(R.id.history_actions_content)).setText(content);

@@ -49,7 +49,7 @@ public class HistoryFragmentTest {
         navigation.getMenu().performIdentifierAction(R.id.drawer_history, 0);
         shadowOf(Looper.getMainLooper()).idle();
         history = (HistoryFragment) activity.getSupportFragmentManager().findFragmentByTag(HistoryFragment.TAG);
-        Records.waitFor(() -> history.e0.size() == 2);
+        Records.waitFor(() -> history.historyRecords.size() == 2);
     }
 
     private BottomSheetDialog openActions(int position) {
@@ -63,12 +63,12 @@ public class HistoryFragmentTest {
 
     @Test
     public void recordsShowNewestFirstAndFollowLaterInserts() throws Exception {
-        assertEquals("plain words", HistoryFragment.contentOf(history.e0.get(0)));
-        assertEquals(2, history.c0.getItemCount());
+        assertEquals("plain words", HistoryFragment.contentOf(history.historyRecords.get(0)));
+        assertEquals(2, history.historyAdapter.getItemCount());
         Records.insert(Records.record("https://www.example.com/third", null));
-        Records.waitFor(() -> history.e0.size() == 3);
-        assertEquals("https://www.example.com/third", HistoryFragment.contentOf(history.e0.get(0)));
-        assertEquals(3, history.c0.getItemCount());
+        Records.waitFor(() -> history.historyRecords.size() == 3);
+        assertEquals("https://www.example.com/third", HistoryFragment.contentOf(history.historyRecords.get(0)));
+        assertEquals(3, history.historyAdapter.getItemCount());
     }
 
     @Test
