@@ -109,23 +109,23 @@ public class ScanResultFakeURLFragment extends BaseFragment {
             if (scanResultBean.getLocalResultBean().getLocalData() != null) {
                 LocationData data = scanResultBean.getLocalResultBean().getLocalData();
                 analyticsParams.put("latitude", data.latitude + "");
-                analyticsParams.put("longitude", (data.longitude + ""));
+                analyticsParams.put("longitude", data.longitude + "");
                 analyticsParams.put("source", data.positioningMethod);
 
                 String countryCode = "";
                 // For IP positioning the country name comes with the location data; any other
                 // method asks the Geocoder, which may return nothing or throw, leaving the country
                 // empty.
-                if ((data.positioningMethod).toUpperCase(Locale.ROOT).equals("IP") ) {
+                if (data.positioningMethod.toUpperCase(Locale.ROOT).equals("IP") ) {
                     countryCode = data.countryName;
                 } else {
                     Geocoder geocoder= new Geocoder(getContext(), Locale.getDefault());
                     Logger.d("current geocoder");
                     Logger.json(geocoder);
                     try {
-                        List<Address> obj = geocoder.getFromLocation(data.getLatitude(), data.getLongitude(), 1);
-                        if (obj.size() > 0)
-                            countryCode = obj.get(0).getCountryName();
+                        List<Address> addresses = geocoder.getFromLocation(data.getLatitude(), data.getLongitude(), 1);
+                        if (addresses.size() > 0)
+                            countryCode = addresses.get(0).getCountryName();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -222,12 +222,12 @@ public class ScanResultFakeURLFragment extends BaseFragment {
         // single oldest record by _id, so a larger backlog shrinks one per visit.
         if (total >= 50) {
             //remove oldest one
-            DBHistoryRecordBean delete = DBHelper.oldest(getContext());
+            DBHistoryRecordBean oldest = DBHelper.oldest(getContext());
             // The image files are deleted before the database row so no file is left without a
             // record pointing to it.
-            FileUtils.deleteFile(delete.getBaseImg());
-            FileUtils.deleteFile(delete.getCropImg());
-            DBHelper.delete(getContext(), delete);
+            FileUtils.deleteFile(oldest.getBaseImg());
+            FileUtils.deleteFile(oldest.getCropImg());
+            DBHelper.delete(getContext(), oldest);
             if (SharedPreferencesHelper.showMaxHistoryAlert(getActivity())) {
                 MyMaterialDialogBuilderFactory.get(getActivity()).cancelable(false).title(R.string.hist_max_size).content(R.string.hist_max_size_text)
                         .items(Objects.requireNonNull(getActivity()).getResources().getString(R.string.do_not_show_again))
@@ -305,8 +305,8 @@ public class ScanResultFakeURLFragment extends BaseFragment {
                         CodeData2D codeData = scanResultBean.getLocalResultBean().getQrCodeData();
                         // The matcher result is computed for fakeUrl, not the scanned text, so the
                         // record sent matches the overwritten message.
-                        ContentMatcher _matcher = new ContentMatcher(new ArrayList<>(Arrays.asList(new STMatcher())));
-                        MatcherResultBase matcherResult = _matcher.matchContent(fakeUrl);
+                        ContentMatcher matcher = new ContentMatcher(new ArrayList<>(Arrays.asList(new STMatcher())));
+                        MatcherResultBase matcherResult = matcher.matchContent(fakeUrl);
                         Logger.d("created temp fake matcher::");
                         Logger.json(matcherResult);
                         codeData.setMatcherResult(matcherResult);
@@ -402,7 +402,7 @@ public class ScanResultFakeURLFragment extends BaseFragment {
     private void scanAgain() {
         MainActivity activity = (MainActivity) getActivity();
         Objects.requireNonNull(activity);
-        activity.switchFragment(ScanResultFakeURLFragment.TAG, "CameraFragment", "");
+        activity.switchFragment(ScanResultFakeURLFragment.TAG, MainActivity.CAMERA_TAG, "");
     }
 
 }
