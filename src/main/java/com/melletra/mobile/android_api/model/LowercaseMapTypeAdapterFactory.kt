@@ -47,7 +47,7 @@ class LowercaseMapTypeAdapterFactory : TypeAdapterFactory {
 
             while (input.hasNext()) {
                 // Locale.ROOT keeps lowercasing the same on every device locale.
-                val name = input.nextName().toString().toLowerCase(Locale.ROOT)
+                val name = input.nextName().toLowerCase(Locale.ROOT)
                 val value = elementAdapter.read(input)
                 result[name] = value
             }

@@ -7,7 +7,7 @@ import java.util.Locale
 /**
  * Resolves which API host and code space serve a scanned code.
  */
-class CodeRouteFactory(cp: CustomPrefixes) : Serializable {
+class CodeRouteFactory(customPrefixes: CustomPrefixes) : Serializable {
 
     private val routesByPrefix = HashMap<String, Array<String>>()
     private val hostByDomain: Map<String, String>
@@ -15,10 +15,10 @@ class CodeRouteFactory(cp: CustomPrefixes) : Serializable {
 
     init {
         // Each route is stored as [api, codeSpace], read back by index below.
-        cp.prefixes?.forEach { (key, value) ->
+        customPrefixes.prefixes?.forEach { (key, value) ->
             routesByPrefix[key] = arrayOf(value.api, value.codeSpace)
         }
-        prefixList = cp.prefixes?.keys?.toList() ?: listOf()
+        prefixList = customPrefixes.prefixes?.keys?.toList() ?: listOf()
         hostByDomain = mapOf(
             "qr1.ch" to "api.staging.codes.example", "st4.ch" to "api.codes.example",
             "qr2.ch" to "api.dev.codes.example"
@@ -29,19 +29,19 @@ class CodeRouteFactory(cp: CustomPrefixes) : Serializable {
 
         // Prefixes match anywhere in the lowercased input, and the first in map order wins when
         // several match.
-        val matchingRoutes = (codeInput.toLowerCase(Locale.ROOT)).let { cleaned ->
+        val matchingRoutes = codeInput.toLowerCase(Locale.ROOT).let { cleaned ->
             prefixList.filter { cleaned.contains(it) }
         }
 
         // No custom prefix matched: pick the API host from the last two labels of the code's host
         if (matchingRoutes.isEmpty()) {
             // For example "a.qr1.CH" becomes "qr1.ch".
-            val grabDomain =
+            val domain =
                     host.split('.').takeLast(2).joinToString(".")
                             .toLowerCase(Locale.ROOT)
             // Unknown domains fall back to the production host.
-            val outHost: String = hostByDomain.get(grabDomain) ?: "api.codes.example"
-            return CodeRoute(outHost, host)
+            val apiHost: String = hostByDomain[domain] ?: "api.codes.example"
+            return CodeRoute(apiHost, host)
         }
         val foundRoute: Array<String>? = matchingRoutes.first().let { key -> routesByPrefix[key] }
         // If the prefix has no stored route, the default host and the given host are used.
