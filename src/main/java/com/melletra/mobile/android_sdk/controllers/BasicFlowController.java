@@ -195,23 +195,23 @@ public class BasicFlowController {
      * controller alive.
      */
     private static class ZoomHandler extends Handler {
-        private final WeakReference<BasicFlowController> mClass;
+        private final WeakReference<BasicFlowController> controllerRef;
 
-        public ZoomHandler(final BasicFlowController weakParam) {
-            this.mClass = new WeakReference<>(weakParam);
+        public ZoomHandler(final BasicFlowController controller) {
+            this.controllerRef = new WeakReference<>(controller);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final BasicFlowController outerClass = mClass.get();
+            final BasicFlowController controller = controllerRef.get();
             // The controller is fetched before dispatch. If it has been collected, the zoom
             // message is ignored.
             super.handleMessage(msg);
 
             switch (msg.what) {
                 case 0: // zoom-in finished
-                    if (outerClass != null) {
-                        outerClass.dealWithZoomFinished();
+                    if (controller != null) {
+                        controller.dealWithZoomFinished();
                     }
                     break;
                 default:

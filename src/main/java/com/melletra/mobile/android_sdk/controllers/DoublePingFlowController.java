@@ -355,17 +355,17 @@ public class DoublePingFlowController {
      * been collected is dropped.
      */
     private static class ZoomHandler extends Handler {
-        private final WeakReference<DoublePingFlowController> mClass;
+        private final WeakReference<DoublePingFlowController> controllerRef;
 
-        public ZoomHandler(DoublePingFlowController weakParam) {
-            this.mClass = new WeakReference<>(weakParam);
+        public ZoomHandler(DoublePingFlowController controller) {
+            this.controllerRef = new WeakReference<>(controller);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            DoublePingFlowController outerClass = mClass.get();
-            if (outerClass != null) {
-                outerClass.manageZoomResult(msg);
+            DoublePingFlowController controller = controllerRef.get();
+            if (controller != null) {
+                controller.manageZoomResult(msg);
             }
         }
     }

@@ -56,8 +56,8 @@ public class ThreeStepsFlowController {
 
         private ScanEngineParameters scanEngineParams = new ConsumerParams.Builder().build();
 
-        public Builder(Activity act, ModelSettingsManager modelSettings, ThreeStepsCallback callback) {
-            this.activity = act;
+        public Builder(Activity activity, ModelSettingsManager modelSettings, ThreeStepsCallback callback) {
+            this.activity = activity;
             this.modelSettings = modelSettings;
             this.callback = callback;
         }

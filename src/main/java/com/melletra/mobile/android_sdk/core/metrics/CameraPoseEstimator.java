@@ -60,8 +60,8 @@ public class CameraPoseEstimator{
     private double computeAngle(FPoint[] points, int qrSize, int cellSize) {
 
         FPoint[] modelPoints = getModelPoints(qrSize, cellSize);
-        Matrix homograhy = homographyEstimator.estimateHomography(modelPoints, points);
-        ViewTransform viewTransform = computeExtrinsicParameters(homograhy);
+        Matrix homography = homographyEstimator.estimateHomography(modelPoints, points);
+        ViewTransform viewTransform = computeExtrinsicParameters(homography);
         if(viewTransform == null) return computeCoarseAngle(points, qrSize);
         return computeAngleEstimate(viewTransform);
     }
@@ -82,8 +82,8 @@ public class CameraPoseEstimator{
 
     private void addDataPoints(FPoint[] points, double coarseAngle, int qrSize, int cellSize){
         FPoint[] modelPoints = getModelPoints(qrSize, cellSize);
-        Matrix homograhy = homographyEstimator.estimateHomography(modelPoints, points);
-        dataSets.add(new CalibrationReference(coarseAngle, points, homograhy));
+        Matrix homography = homographyEstimator.estimateHomography(modelPoints, points);
+        dataSets.add(new CalibrationReference(coarseAngle, points, homography));
     }
 
     private double checkAndComputeAngle(FPoint[] points, int qrSize, int cellSize, int w, int h){
@@ -91,7 +91,7 @@ public class CameraPoseEstimator{
         // 1000 is a sentinel meaning no coarse angle was computed, since refining is skipped once
         // six data sets exist.
         double angle = 1000;
-        Matrix homograhy = null;
+        Matrix homography = null;
         // Keeps refining K until MAX_SET_REFINING_SIZE views are collected; after that the current
         // K is used unchanged.
         if(dataSets.size() < MAX_SET_REFINING_SIZE){
@@ -118,17 +118,17 @@ public class CameraPoseEstimator{
                 }
 
                 // Reuses the homography just stored for this frame, so it is not estimated twice.
-                homograhy = dataSets.get(dataSets.size()-1).getHomography();
+                homography = dataSets.get(dataSets.size()-1).getHomography();
             }
         }
         // compute homography
-        if(homograhy == null) {
+        if(homography == null) {
             FPoint[] modelPoints = getModelPoints(qrSize, cellSize);
-            homograhy = homographyEstimator.estimateHomography(modelPoints, points);
+            homography = homographyEstimator.estimateHomography(modelPoints, points);
 
         }
         // compute extrinsic
-        ViewTransform viewTransform = computeExtrinsicParameters(homograhy);
+        ViewTransform viewTransform = computeExtrinsicParameters(homography);
         if(viewTransform == null) {
             Log.d("CamPose", "no extrinsics....");
             // Falls back to the coarse angle, computing it only when the refining branch did not.
@@ -173,11 +173,11 @@ public class CameraPoseEstimator{
         return angle;
     }
 
-    private ViewTransform computeExtrinsicParameters(Matrix homograhy){
+    private ViewTransform computeExtrinsicParameters(Matrix homography){
 
         // Null until a K is known, so the uncalibrated path falls back to coarse angles.
         if(extrinsicViewEstimator == null) return null;
-        return extrinsicViewEstimator.estimateViewTransform(homograhy);
+        return extrinsicViewEstimator.estimateViewTransform(homography);
 
     }
 

@@ -79,21 +79,21 @@ public class CaptureQualityManager {
      * latest blockingActivityDetectionSize frames held a usable code.
      */
     private boolean isTheUserStruggling() {
-        int amt = 0;
+        int usableCount = 0;
         int i = 0;
         boolean result = false;
 
         Iterator<Boolean> descendingIterator = window.descendingIterator();
         while (descendingIterator.hasNext() && i < blockingActivityDetectionSize) {
             if (descendingIterator.next()) {
-                amt++;
+                usableCount++;
             }
             i++;
         }
 
         // For example, with a detection size of 30, the required count is max(1, 3.0) = 3 usable
         // frames among the latest 30.
-        if (amt >= Math.max(1, blockingActivityDetectionSize * BLOCKING_ACTIVITY_DETECTION_PROP)) {
+        if (usableCount >= Math.max(1, blockingActivityDetectionSize * BLOCKING_ACTIVITY_DETECTION_PROP)) {
             result = true;
         }
 
