@@ -141,18 +141,14 @@ public class AssocHelper {
                     }
                 }
             } else {
-                // Checked twice so that only one caller trims the backlog: at three waiting images
-                // the oldest is closed and the next is sent without data, leaving one before the new
-                // image is added.
+                // LOCK is already held, so only one caller trims the backlog: at three waiting
+                // images the oldest is closed and the next is sent without data, leaving one before
+                // the new image is added.
                 if (nbImages.get() == 3) {
-                    synchronized (LOCK) {
-                        if (nbImages.get() == 3) {
-                            mImageQueue.poll().close();
-                            nbImages.decrementAndGet();
-                            callback.onImageAvailable(mImageQueue.poll(), null);
-                            nbImages.decrementAndGet();
-                        }
-                    }
+                    mImageQueue.poll().close();
+                    nbImages.decrementAndGet();
+                    callback.onImageAvailable(mImageQueue.poll(), null);
+                    nbImages.decrementAndGet();
                 }
 
                 Log.d("yuv", "no data --> add image" + nbImages.get() + "            " + image_timestamp);
